@@ -1,0 +1,28 @@
+package com.mividex.driver.audio;
+
+import android.os.Message;
+
+/**
+ * Listener for receiving audio data, and callback in background thread
+ */
+final class AudioDataForwarder
+        implements CaptureThread.DataListener {
+
+    final AudioDriver driver;
+
+    AudioDataForwarder(AudioDriver audioDriver) {
+        this.driver = audioDriver;
+    }
+
+    @Override
+    public final void onAudioData(short[] sample, int size) {
+        // handler is null whenever player and recorder are stopped. Samples arriving then are
+        // dropped.
+        if (driver.handler == null) {
+            return;
+        }
+
+        Message msg = driver.handler.obtainMessage(AudioHandler.MSG_DATA_COMING, size, 0, sample);
+        driver.handler.sendMessage(msg);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mividex.driver.audio;
+
+/**
+ * Copies the plug state into AudioDriver.headsetConnected. The name and microphone flag are
+ * ignored.
+ */
+final class HeadsetListener implements HeadsetPlug.OnHeadsetChangeListener {
+
+    final AudioDriver audioDriver;
+
+    HeadsetListener(AudioDriver audioDriver) {
+        this.audioDriver = audioDriver;
+    }
+
+    @Override
+    public final void onHeadsetChange(String name, boolean connected, boolean hasMicrophone) {
+        AudioDriver.headsetConnected = connected;
+    }
+}
