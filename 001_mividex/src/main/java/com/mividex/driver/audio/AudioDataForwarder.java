@@ -16,13 +16,13 @@ final class AudioDataForwarder
 
     @Override
     public final void onAudioData(short[] sample, int size) {
-        // handler is null whenever player and recorder are stopped. Samples arriving then are
+        // mHandler is null whenever player and recorder are stopped. Samples arriving then are
         // dropped.
-        if (driver.handler == null) {
+        if (driver.mHandler == null) {
             return;
         }
 
-        Message msg = driver.handler.obtainMessage(AudioHandler.MSG_DATA_COMING, size, 0, sample);
-        driver.handler.sendMessage(msg);
+        Message msg = driver.mHandler.obtainMessage(AudioHandler.MSG_DATA_COMING, size, 0, sample);
+        driver.mHandler.sendMessage(msg);
     }
 }

@@ -23,7 +23,7 @@ public class AudioDriver
 	private AudioCaptureThread mRecorder = null;
 
 	private HandlerThread mHandlerThread = null;
-	private Handler mHandler = null;
+	Handler mHandler = null;
 
 	private boolean mStarted = false;
 	/**
@@ -47,7 +47,7 @@ public class AudioDriver
 	/**
 	 * This is static and is written by the plug receiver of every instance.
 	 */
-	private static boolean sHeadsetConnected = false;
+	static boolean sHeadsetConnected = false;
 	private Context mContext = null;
 
 	/**

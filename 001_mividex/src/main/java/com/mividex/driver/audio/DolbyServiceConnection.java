@@ -15,9 +15,9 @@ import java.lang.reflect.Method;
 final class DolbyServiceConnection
         implements ServiceConnection {
 
-    final VolumeController.DolbyBinder owner;
+    final VolumeController.DolbyConnector owner;
 
-    DolbyServiceConnection(VolumeController.DolbyBinder binder) {
+    DolbyServiceConnection(VolumeController.DolbyConnector binder) {
         owner = binder;
     }
 
@@ -63,7 +63,7 @@ final class DolbyServiceConnection
 
         // Unbinds in every case, including a null service, null binder or reflection failure, so
         // each bind serves a single callback.
-        owner.context.unbindService(owner.connection);
+        owner.mContext.unbindService(owner.mConnection);
     }
 
     public final void onServiceDisconnected(ComponentName name) {

@@ -1,10 +1,10 @@
 package com.mividex.driver.audio;
 
 /**
- * Copies the plug state into AudioDriver.headsetConnected. The name and microphone flag are
+ * Copies the plug state into AudioDriver.sHeadsetConnected. The name and microphone flag are
  * ignored.
  */
-final class HeadsetListener implements HeadsetPlug.OnHeadsetChangeListener {
+final class HeadsetListener implements HeadsetPlug.HeadsetChangeListener {
 
     final AudioDriver audioDriver;
 
@@ -14,6 +14,6 @@ final class HeadsetListener implements HeadsetPlug.OnHeadsetChangeListener {
 
     @Override
     public final void onHeadsetChange(String name, boolean connected, boolean hasMicrophone) {
-        AudioDriver.headsetConnected = connected;
+        AudioDriver.sHeadsetConnected = connected;
     }
 }

@@ -104,9 +104,9 @@ public class VolumeController
 	/**
 	 * Each call makes a new connector; the binding is released inside onServiceConnected.
 	 */
-	private final static class DolbyConnector
+	final static class DolbyConnector
 	{
-		private Context mContext = null;
+		Context mContext = null;
 
 		public DolbyConnector(Context pContext)
 		{
@@ -135,7 +135,7 @@ public class VolumeController
 			}
 		}
 
-		private ServiceConnection mConnection = new ServiceConnection()
+		ServiceConnection mConnection = new ServiceConnection()
 		{
 			public void onServiceConnected(ComponentName className, IBinder service)
 			{

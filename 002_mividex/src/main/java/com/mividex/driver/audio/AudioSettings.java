@@ -8,7 +8,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.mividex.driver.util.LogUtil;
+import com.mividex.util.LogUtil;
 
 import java.lang.reflect.Method;
 
