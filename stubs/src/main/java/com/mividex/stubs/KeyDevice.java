@@ -1,6 +1,31 @@
 /*
- * Stand-in for the hardware key (a device). Its command set, state and transports are filled in
- * by the stand-in issue; the transports call transmit and powerOn only.
+ * Stand-in for the hardware key (a device): media id, client id, PIN with tries and lock, the
+ * "PIN must be changed" flag, battery, screen orientation and up to 16 key pairs with
+ * certificates made at run time. The transports (audio jack, Bluetooth peer, USB peer) hand it
+ * command APDUs through transmit, and call powerOn when a new connection starts.
+ *
+ * Command set: CLA 80, then INS P1 P2, then Lc and data when there is data (Lc one byte up to
+ * 255, else 00 and two bytes). Every response ends with SW1 SW2: 9000 success, 63Cx wrong PIN
+ * with x tries left, 6983 PIN locked, 6982 PIN not verified on this connection, 6A82 key pair or
+ * certificate not found, 6A80 wrong data, 6D00 unknown instruction, 6E00 wrong class.
+ *   INS 01 get media id                          -> media id, ASCII
+ *   INS 02 get PIN info                          -> tries left, maximum tries
+ *   INS 03 list key pairs, P1 key spec mask      -> 16 bytes, nonzero where pair i has a usage
+ *                                                   in the mask (1 exchange, 2 signature)
+ *   INS 04 read certificate, P1 pair index       -> DER
+ *   INS 20 verify PIN, data PIN (ASCII)          -> nothing
+ *   INS 24 change PIN, data len old, old,
+ *          len new, new (ASCII)                  -> nothing
+ *   INS 2A sign hash, P1 pair, P2 hash algorithm (low byte of HASH_ALG_*), data hash
+ *                                                -> signature (PIN needed)
+ *   INS 2B sign message, P1 pair, P2 hash algorithm, data message
+ *                                                -> signature in Base64 (PIN needed)
+ *   INS 30 encrypt, P1 pair, data                -> cipher text
+ *   INS 32 decrypt, P1 pair, data                -> plain text (PIN needed)
+ *   INS 40 initialise                            -> nothing
+ *   INS 50 battery status                        -> one byte, 0 or 1
+ *   INS 52 PIN must be changed                   -> one byte, 0 or 1
+ *   INS 54 reverse the screen                    -> nothing
  */
 package com.mividex.stubs;
 
