@@ -30,6 +30,31 @@
 package com.mividex.stubs;
 
 public class KeyDevice {
+	/** Key pair algorithms, as EsSlotApi's KEY_PAIR_* values. */
+	public static final int RSA1024 = 0;
+	public static final int RSA2048 = 1;
+	public static final int SM2 = 2;
+	/** Key pair usages, as EsSlotApi's KEY_SPEC_* bits. */
+	public static final int EXCHANGE = 1;
+	public static final int SIGNATURE = 2;
+
+	/**
+	 * A key with no key pairs, the PIN not yet changed (so it must be), battery status 1.
+	 */
+	public KeyDevice(String mediaId, int clientId, String pin, int maxTries) {
+	}
+
+	/**
+	 * Makes a key pair and its certificate (subject and issuer DNs as given, valid from a day ago
+	 * for a year) in the next free slot, and returns the slot's index.
+	 */
+	public synchronized int addKeyPair(int algorithm, int usage, String subjectDn, String issuerDn) {
+		return -1;
+	}
+
+	public int getClientId() {
+		return 0;
+	}
 
 	/**
 	 * Starts a new connection: the PIN verified on an earlier one no longer counts.
