@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.mividex.driver.audio.AudioComm;
 import com.mividex.stubs.AudioJack;
 import com.mividex.stubs.KeyDevice;
 
@@ -25,10 +26,12 @@ public class EsDeviceManagerTest {
 	private final EsDeviceManager manager = EsDeviceManager.getInstance(context);
 	private final BlockingQueue<EsEvent> events = new LinkedBlockingQueue<EsEvent>();
 
+	/** A failed connect leaves the audio driver started: release it before the next test. */
 	@After
 	public void tearDown() {
 		AudioJack.unplug(context);
 		manager.stop(1);
+		AudioComm.getInstance().release();
 	}
 
 	private EsEvent next() throws InterruptedException {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the slot half of the native library libslotapi (com.mividex.slotapi.EsSlotApiJni),
  * as a Robolectric shadow. Each handle keeps its device type, charset, PIN settings and the media
- * id it has read (until clearCache). A slot call becomes a command APDU of KeyDevice's command set,
+ * id it has read (until clearCache or a change of device type). A slot call becomes a command APDU of KeyDevice's command set,
  * sent over the channel the device type names: 1 the audio modem (Native.AudioSendAPDU), 2
  * Bluetooth (Native.BtSendApdu); with no channel it fails with 0xE0616FF2. A status word other
  * than 9000 comes back as 0xE0610000 | SW. isValidPin and isStrongPin are the library's own rules.
@@ -130,9 +130,13 @@ public class ShadowEsSlotApiJni {
 		SLOTS.remove(slotId);
 	}
 
+	/** Another channel may lead to another key: what was read from the last one is dropped. */
 	@Implementation
 	protected static int setDeviceType(long slotId, int type) {
 		return call(slotId, slot -> {
+			if (slot.deviceType != type) {
+				slot.mediaId = null;
+			}
 			slot.deviceType = type;
 			return 0;
 		});
