@@ -168,10 +168,12 @@ public class KeyDevice {
 		return clientId;
 	}
 
+	/** What INS 50 answers from now on (0 or 1). */
 	public synchronized void setBatteryStatus(int status) {
 		batteryStatus = status;
 	}
 
+	/** Whether the screen is upside down: INS 54 turns it round, it starts upright. */
 	public synchronized boolean isScreenReversed() {
 		return screenReversed;
 	}
