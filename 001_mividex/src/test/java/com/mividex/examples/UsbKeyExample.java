@@ -24,7 +24,7 @@ import java.time.Duration;
  * mvn -B -ntp -q test -pl 001_mividex -am -Dtest=UsbKeyExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KeyUsbPeer.Connection.class, instrumentedPackages = "com.mividex")
+@Config(shadows = KeyUsbPeer.Connection.class)
 public class UsbKeyExample {
 	@Test
 	public void run() {

@@ -26,7 +26,7 @@ import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KeyUsbPeer.Connection.class, instrumentedPackages = "com.mividex")
+@Config(shadows = KeyUsbPeer.Connection.class)
 public class UsbCommTest {
 	private final UsbComm comm = UsbComm.getInstance();
 
