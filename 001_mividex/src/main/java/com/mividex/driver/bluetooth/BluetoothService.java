@@ -424,9 +424,9 @@ class BluetoothService {
 			stopProcessThread();
 
 			mProcessThread = new ProcessThread(clientSocket);
-			mProcessThread.start();
 
 			synchronized (mProcessThread) {
+				mProcessThread.start();
 				try {
 					mProcessThread.wait();
 				} catch (InterruptedException e) {
