@@ -80,9 +80,10 @@ public class KeyBluetoothPeer implements Runnable {
 		thread.join(5000);
 	}
 
-	/** True until the phone closes the link or the key leaves. */
-	public boolean isConnected() {
-		return thread.isAlive();
+	/** Waits up to timeoutMillis for the link to end; true when it has. */
+	public boolean awaitClosed(long timeoutMillis) throws InterruptedException {
+		thread.join(timeoutMillis);
+		return !thread.isAlive();
 	}
 
 	@Override
