@@ -48,11 +48,9 @@ public class BluetoothKeyTest {
 	private final KeyDevice key = new KeyDevice("BT00000001", 0, "123456", 6);
 	private EsDeviceManager manager;
 
-	/** The program's singletons outlive a test: each test starts from new ones. */
 	@Before
 	public void startBluetooth() {
-		ReflectionHelpers.setStaticField(BluetoothComm.class, "sInstance", null);
-		ReflectionHelpers.setStaticField(EsDeviceManager.class, "sManager", null);
+		newSingletons();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		manager = EsDeviceManager.getInstance(RuntimeEnvironment.getApplication());
 		manager.start(BLUETOOTH);
@@ -62,6 +60,13 @@ public class BluetoothKeyTest {
 	@After
 	public void stopBluetooth() {
 		manager.stop(BLUETOOTH);
+		newSingletons();
+	}
+
+	/** The program's singletons outlive a test and its application: the next ones start anew. */
+	private static void newSingletons() {
+		ReflectionHelpers.setStaticField(BluetoothComm.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(EsDeviceManager.class, "sManager", null);
 	}
 
 	@Test

@@ -72,12 +72,11 @@ public class KeyBluetoothPeer implements Runnable {
 	}
 
 	/** The key goes away: the link's streams close, so the phone's reads fail. */
-	public void leave() throws IOException, InterruptedException {
+	public void leave() throws IOException {
 		gone = true;
 		socket.getOutputStream().close();
 		socket.getInputStream().close();
 		out.close();
-		thread.join(5000);
 	}
 
 	/** Waits up to timeoutMillis for the link to end; true when it has. */
