@@ -3,23 +3,44 @@ package com.mividex.boc;
 import android.content.Context;
 
 import com.boc.device.key.KeyCodeException;
+import com.mividex.slotapi.EsDevice;
+import com.mividex.slotapi.EsDeviceManager;
+import com.mividex.slotapi.EsException;
 
+/**
+ * Binds the shared operations to the device created with type 2.
+ */
 public class BluetoothKeyDriver extends AbstractKeyDriver {
-    /**
-     * No device is created or passed to init here, and the context is not stored.
-     */
+    private EsDevice mEsBluetoothKey = null;
+
     public BluetoothKeyDriver(Context context) {
+        mEsBluetoothKey = EsDeviceManager.getInstance(context).createDevice(2);
+        init(mEsBluetoothKey);
     }
 
-    // Stub: reports success without connecting.
+    // As AudioKeyDriver.connectWithSN: every failure disconnects, then throws.
     @Override
-    public int connectWithSN(String mediaId) throws KeyCodeException {
+    public synchronized int connectWithSN(String mediaId) throws KeyCodeException {
+        int errorCode = 0;
+        try {
+            if (!mEsBluetoothKey.connect()) {
+                errorCode = 2;
+            } else if (!mEsBluetoothKey.getMediaId().equals(mediaId) && mediaId != null && !mediaId.isEmpty()) {
+                errorCode = 15;
+            }
+        } catch (EsException e) {
+            errorCode = BocError.transferErrorCode(e.getErrorCode());
+        }
+        if (errorCode != 0) {
+            mEsBluetoothKey.disconnect();
+            throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
+        }
         return 0;
     }
 
-    // Stub: reports success without disconnecting.
     @Override
-    public int disconnect() throws KeyCodeException {
+    public synchronized int disconnect() throws KeyCodeException {
+        mEsBluetoothKey.disconnect();
         return 0;
     }
 }
