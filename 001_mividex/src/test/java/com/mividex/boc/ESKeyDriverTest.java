@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.security.Provider;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -35,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 
 /** The bank-app plug-in on a key plugged into the audio jack. */
@@ -45,6 +45,7 @@ public class ESKeyDriverTest {
 	static final String PIN = "13572468";
 	static final String SM2_DN = "CN=SM2 " + SN;
 	static final String RSA_DN = "CN=RSA " + SN;
+	static final Provider BC = new BouncyCastleProvider();
 
 	private final ESKeyDriver driver = ESKeyDriver.getInstance();
 	private final List<String> calls = new ArrayList<>();
@@ -101,6 +102,7 @@ public class ESKeyDriverTest {
 		assertEquals(3, driver.pinModifyRemainNumbers());
 		assertEquals("1.0.2", driver.driverVerion());
 		driver.reverseKeyScreen();
+		assertTrue(key.isScreenReversed());
 	}
 
 	@Test
@@ -135,9 +137,9 @@ public class ESKeyDriverTest {
 		KeyCertInfo info = driver.certInfo(RSA_DN);
 		assertTrue(info.getOwner(), info.getOwner().contains(RSA_DN));
 		assertTrue(info.getPublisher(), info.getPublisher().contains("CN=Test CA"));
-		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		assertTrue(info.getStartDate().matches("\\d{8}") && info.getStartDate().compareTo(today) < 0);
-		assertTrue(info.getExpiredDate().matches("\\d{8}") && info.getExpiredDate().compareTo(today) > 0);
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+		assertEquals(day.format(certificate(rsaPair).getNotBefore()), info.getStartDate());
+		assertEquals(day.format(certificate(rsaPair).getNotAfter()), info.getExpiredDate());
 		assertTrue(driver.certInfo("").getOwner().contains(SM2_DN));
 
 		assertError(16, () -> driver.certInfo("CN=ES2000000009"));
@@ -174,12 +176,15 @@ public class ESKeyDriverTest {
 		assertFalse(signature.isEmpty());
 	}
 
-	private boolean verify(String algorithm, int pair, String message) throws Exception {
+	private X509Certificate certificate(int pair) throws Exception {
 		byte[] der = EsDeviceManager.getInstance(context).createDevice(1).readCert(pair);
-		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", new BouncyCastleProvider())
+		return (X509Certificate) CertificateFactory.getInstance("X.509", BC)
 				.generateCertificate(new ByteArrayInputStream(der));
-		Signature verifier = Signature.getInstance(algorithm, new BouncyCastleProvider());
-		verifier.initVerify(cert.getPublicKey());
+	}
+
+	private boolean verify(String algorithm, int pair, String message) throws Exception {
+		Signature verifier = Signature.getInstance(algorithm, BC);
+		verifier.initVerify(certificate(pair).getPublicKey());
 		verifier.update(message.getBytes(StandardCharsets.UTF_8));
 		return verifier.verify(Base64.getDecoder().decode(signature));
 	}
