@@ -146,7 +146,8 @@ public class KeyDevice {
 				generator.initialize(algorithm == RSA1024 ? 1024 : 2048, RANDOM);
 			}
 			KeyPair keys = generator.generateKeyPair();
-			long now = System.currentTimeMillis();
+			// The wall clock: Robolectric fakes System.currentTimeMillis in instrumented packages.
+			long now = new Date().getTime();
 			Pair pair = new Pair();
 			pair.algorithm = algorithm;
 			pair.usage = usage;
