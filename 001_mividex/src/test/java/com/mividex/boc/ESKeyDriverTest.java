@@ -134,8 +134,8 @@ public class ESKeyDriverTest {
 
 	@Test
 	public void certInfoFindsTheCertificateByDn() throws Exception {
-		KeyCertInfo info = driver.certInfo(RSA_DN);
-		assertTrue(info.getOwner(), info.getOwner().contains(RSA_DN));
+		KeyCertInfo info = driver.certInfo(RSA_DN + ", O=Test Bank");
+		assertEquals(RSA_DN + ", O=Test Bank", info.getOwner());
 		assertTrue(info.getPublisher(), info.getPublisher().contains("CN=Test CA"));
 		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
 		assertEquals(day.format(certificate(rsaPair).getNotBefore()), info.getStartDate());

@@ -53,7 +53,7 @@ public class AudioKeyTest {
 		assertEquals("AK2001", key.getMediaId());
 		assertArrayEquals(new int[] { pair }, key.getKeyPairList(ISlotApi.KEYSPEC_SIGNATURE));
 		X509Certificate certificate = (X509Certificate) key.readCertificate(pair);
-		assertEquals("O=Bank,CN=Wang Wu", certificate.getSubjectX500Principal().getName());
+		assertEquals("CN=Wang Wu,O=Bank", certificate.getSubjectX500Principal().getName());
 		assertArrayEquals(certificate.getEncoded(), key.readCert(pair));
 
 		assertFalse(key.verifyPin("000000"));

@@ -47,8 +47,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -130,8 +131,8 @@ public class KeyDevice {
 	}
 
 	/**
-	 * Makes a key pair and its certificate (subject and issuer DNs as given, valid from a day ago
-	 * for a year) in the next free slot, and returns the slot's index.
+	 * Makes a key pair and its certificate (subject and issuer DNs as Java reads them, valid
+	 * from a day ago for a year) in the next free slot, and returns the slot's index.
 	 */
 	public synchronized int addKeyPair(int algorithm, int usage, String subjectDn, String issuerDn) {
 		int index = Arrays.asList(pairs).indexOf(null);
@@ -153,8 +154,8 @@ public class KeyDevice {
 			pair.usage = usage;
 			pair.publicKey = PublicKeyFactory.createKey(keys.getPublic().getEncoded());
 			pair.privateKey = PrivateKeyFactory.createKey(keys.getPrivate().getEncoded());
-			pair.certificate = new JcaX509v3CertificateBuilder(new X500Name(issuerDn), BigInteger.valueOf(now),
-					new Date(now - DAY), new Date(now + 365 * DAY), new X500Name(subjectDn), keys.getPublic())
+			pair.certificate = new JcaX509v3CertificateBuilder(new X500Principal(issuerDn), BigInteger.valueOf(now),
+					new Date(now - DAY), new Date(now + 365 * DAY), new X500Principal(subjectDn), keys.getPublic())
 					.build(new JcaContentSignerBuilder(algorithm == SM2 ? "SM3withSM2" : "SHA256withRSA")
 							.setProvider(BC).build(keys.getPrivate()))
 					.getEncoded();
