@@ -278,8 +278,8 @@ class EsSlotApiImpl implements EsSlotApi {
 			throw new EsException(EsException.ERROR_SLOT_INVALID_PARAM);
 		}
 
-		// The output may use at most 128 bytes more than the input.
-		byte[] encryptedData = new byte[data.length + 128];
+		// Room for the input and one 256-byte block (RSA-2048).
+		byte[] encryptedData = new byte[data.length + 256];
 		int len = encryptedData.length;
 		int[] encryptedLen = {len};
 

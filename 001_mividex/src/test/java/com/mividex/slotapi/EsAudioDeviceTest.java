@@ -46,7 +46,7 @@ public class EsAudioDeviceTest {
 	@Before
 	public void plugTheKeyIn() throws Exception {
 		key = new KeyDevice("AK1001", 0, "123456", 6);
-		rsa = key.addKeyPair(KeyDevice.RSA1024, KeyDevice.SIGNATURE, "CN=Zhang San,O=Bank", "CN=Bank CA");
+		rsa = key.addKeyPair(KeyDevice.RSA2048, KeyDevice.SIGNATURE, "CN=Zhang San,O=Bank", "CN=Bank CA");
 		sm2 = key.addKeyPair(KeyDevice.SM2, KeyDevice.EXCHANGE, "CN=Li Si,O=Bank", "CN=Bank SM2 CA");
 		manager.start(1);
 		manager.setListener(1, events::add);
@@ -103,7 +103,7 @@ public class EsAudioDeviceTest {
 		assertEquals("AK1001", device.getMediaId());
 		assertArrayEquals(new int[] { rsa }, device.getKeyPairList(EsSlotApi.KEY_SPEC_SIGNATURE));
 		assertArrayEquals(new int[] { rsa, sm2 }, device.getKeyPairList(3));
-		assertEquals("O=Bank,CN=Zhang San", certificate(rsa).getSubjectX500Principal().getName());
+		assertEquals("CN=Zhang San,O=Bank", certificate(rsa).getSubjectX500Principal().getName());
 		assertEquals(0xE0616A82, errorOf(() -> device.readCert(5)));
 		assertTrue(device.verifyPin(EsSlotApi.PIN_TYPE_USER, "123456"));
 
