@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -129,6 +130,13 @@ public class BluetoothKeyTest {
 		} catch (EsException e) {
 			assertEquals(EsException.ERROR_DRV_BLUETOOTH_COMM, e.getErrorCode());
 		}
+
+		// A phone without Bluetooth answers the same code.
+		newSingletons();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		BluetoothComm comm = BluetoothComm.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals(EsException.ERROR_DRV_BLUETOOTH_COMM,
+				comm.sendApdu(GET_MEDIA_ID, GET_MEDIA_ID.length, new byte[64], new int[] {64}));
 	}
 
 	@Test

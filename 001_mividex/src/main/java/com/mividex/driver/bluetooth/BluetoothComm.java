@@ -238,9 +238,14 @@ public class BluetoothComm {
     }
 
     /**
-     * When no client is connected, the empty sender's not-connected code is returned.
+     * When no client is connected, or the device has no Bluetooth, the not-connected code is
+     * returned.
      */
     public synchronized int sendApdu(byte[] apduIn, int apduInLen, byte[] apduOut, int[] apduOutLen) {
+        if (!isSupportBluetooth) {
+            // not connected
+            return 0xE0601701;
+        }
         return mBluetoothService.getApduSender().transmit(apduIn, apduInLen, apduOut, apduOutLen);
     }
 
