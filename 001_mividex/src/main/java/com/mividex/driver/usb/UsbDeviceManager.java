@@ -235,6 +235,9 @@ class UsbDeviceManager extends Observable {
                     setChanged();
                     notifyObservers(this.connected);
                 }
+                else {
+                    conn.close();
+                }
             }
             else {
                 DebugLog.log();
@@ -457,7 +460,7 @@ class UsbDeviceManager extends Observable {
         sendCommand[8] = 0;
         sendCommand[9] = 0;
 
-        // Fixed 10-byte header plus 23 payload bytes.
+        // Fixed 10-byte header plus room for up to 23 payload bytes.
         byte[] recvCommand = new byte[10 + 23];
         int recvCommandLen;
         try {
@@ -471,13 +474,13 @@ class UsbDeviceManager extends Observable {
             seq = (byte)0;
             return -530573311;
         }
-        if (recvBuf.length < (recvCommand.length - 10)) {
+        if (recvBuf.length < (recvCommandLen - 10)) {
             return -530573311;
         }
         seq += 1;
 
-        System.arraycopy(recvCommand, 10, recvBuf, 0, recvCommand.length - 10);
-        recvLen[0] = recvCommand.length - 10;
+        System.arraycopy(recvCommand, 10, recvBuf, 0, recvCommandLen - 10);
+        recvLen[0] = recvCommandLen - 10;
         return 0;
 
     }
@@ -532,13 +535,13 @@ class UsbDeviceManager extends Observable {
         System.arraycopy(send, 0, sendFrame, 0, sendLen);
 
         int ret = transmitFrame(sendFrame, recv, recvLen);
-        if (ret == 0) {
+        if (ret == 0 && recvLen[0] >= 2) {
             new StringBuilder("recvBuffer:").append(recv[recvLen[0] - 2]).append("recvbuffer:")
                     .append(recv[recvLen[0] - 1] & 0xFF);
         }
         DebugLog.log();
         // 判断是否有回应返回
-        while (ret == 0 && ((recv[recvLen[0] - 2] & 0xFF) == 0x90) && ((recv[recvLen[0] - 1] & 0xFF)
+        while (ret == 0 && recvLen[0] >= 2 && ((recv[recvLen[0] - 2] & 0xFF) == 0x90) && ((recv[recvLen[0] - 1] & 0xFF)
                 > 0)) {// 有回应返回 接收数据
             busy = true;
             sendFrame = new byte[5];

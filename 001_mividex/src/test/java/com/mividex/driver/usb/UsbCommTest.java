@@ -78,8 +78,9 @@ public class UsbCommTest {
 			String signed = send(String.format("802A%02X0320", pair) + hash);
 			assertEquals((128 + 2) * 2, signed.length());
 			assertEquals("9000", signed.substring(256));
-			// An empty APDU powers the key on: the PIN verified before no longer counts.
-			assertEquals(23 * 2, send("").length());
+			// An empty APDU powers the key on and gives back just what the key answers (nothing
+			// here): the PIN verified before no longer counts.
+			assertEquals("", send(""));
 			assertEquals("6982", send(String.format("802A%02X0320", pair) + hash));
 			assertEquals("63C5", send("8020000106303030303030"));
 
