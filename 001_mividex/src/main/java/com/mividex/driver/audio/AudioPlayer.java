@@ -239,9 +239,11 @@ public class AudioPlayer {
     /**
      * Releases the old track, records the format, builds the track and starts whichever worker
      * threads are not already running. It then waits up to 3 s (300 × 10 ms) for them to run, and
-     * returns the creation result even if they did not start in time.
+     * returns the creation result even if they did not start in time. The track is swapped under
+     * bufferLock, so a running worker is never writing to the track being released.
      */
     private static boolean startPlayback(final int sampleRate, final int encoding) {
+        bufferLock.acquireUninterruptibly();
         if (track != null) {
             try {
                 track.stop();
@@ -259,9 +261,12 @@ public class AudioPlayer {
         // 获取最小缓冲区大小
         minBufferSize = AudioTrack.getMinBufferSize(sampleRate, encoding, channelConfig);
         // A negative value is an error code, so playback is not opened.
-        if (minBufferSize < 0)
+        if (minBufferSize < 0) {
+            bufferLock.release();
             return false;
+        }
         boolean bCreateTrack = createTrack(flags);
+        bufferLock.release();
 
         // Both start true so stopPlayback never waits on a thread that was not launched; each is
         // cleared only when its thread starts below.

@@ -18,7 +18,7 @@ public class AudioRecorder {
     private boolean recording = false;
 
     /**
-     * Returns 0 on success, or -1 if AudioRecord rejects the parameters.
+     * Returns 0 on success, or -1 if AudioRecord rejects the parameters or cannot be initialised.
      */
     public final int initRecorder(int sampleRate) {
         int errorCode = 0;
@@ -67,6 +67,10 @@ public class AudioRecorder {
         try {
             recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                recorder.release();
+                errorCode = -1;
+            }
         } catch (IllegalArgumentException e) {
             errorCode = -1;
         }

@@ -87,8 +87,13 @@ public class MicRecorder
 					AudioFormat.ENCODING_PCM_16BIT, 
 					bufferSize);	//实例化相关
 
-			// 0 only means the constructor did not throw IllegalArgumentException. Other
-			// exceptions reach the caller.
+			// A recorder that could not be initialised (microphone busy, unsupported parameters)
+			// is released and reported as -1. Other exceptions reach the caller.
+			if (recorder.getState() != AudioRecord.STATE_INITIALIZED)
+			{
+				recorder.release();
+				return -1;
+			}
 			return 0;
 		}
         catch (IllegalArgumentException localIllegalArgumentException)

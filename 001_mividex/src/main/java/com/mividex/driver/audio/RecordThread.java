@@ -150,6 +150,11 @@ public class RecordThread extends Thread
 						e.printStackTrace();
 					}
 				}
+				else
+				{
+					mBufferStatus[mIndex] = len;
+					mIndex++;
+				}
 			}
 			try
 			{
