@@ -28,12 +28,10 @@ public final class ConfigReader {
         // Holds the application context rather than the caller's context, so the reader does not
         // keep an activity alive.
         this.context = context.getApplicationContext();
-        try {
-            InputStream is = AssetStreams.openAsset(this.context, filePath);
+        try (InputStream is = AssetStreams.openAsset(this.context, filePath)) {
             config = new ConfigDocument(is);
             // If reading or parsing throws, config stays null and getClientId returns 0 for every
-            // key type.
-            is.close();
+            // key type. The asset stream is closed either way.
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -65,11 +65,14 @@ public class NativeLoader {
 
         int read = 0;
         byte[] bytes = new byte[1024];
-        while ((read = inputStream.read(bytes)) != -1) {
-            fileOutputStream.write(bytes, 0, read);
+        try {
+            while ((read = inputStream.read(bytes)) != -1) {
+                fileOutputStream.write(bytes, 0, read);
+            }
+        } finally {
+            inputStream.close();
+            fileOutputStream.close();
         }
-        inputStream.close();
-        fileOutputStream.close();
 
         System.load(targetFile.getAbsolutePath());
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.mividex.driver.audio.AudioComm;
 
 public class AudioKey extends SlotApiBase {
-    private static AudioKey sAudioKey = null;
+    private static volatile AudioKey sAudioKey = null;
 
     private AudioComm mAudioComm = null;
 

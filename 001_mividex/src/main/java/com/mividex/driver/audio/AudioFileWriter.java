@@ -39,6 +39,7 @@ public final class AudioFileWriter {
             writeLock.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return;
         }
         if (enabled == 0) {
             writeLock.release();
@@ -76,10 +77,10 @@ public final class AudioFileWriter {
                 fileIndex++;
             }
         }
-        // First record of a file is type 3 with the date string as ASCII. "yyyy-MM-dd-hh-mm-ss" is
+        // First record of a file is type 3 with the date string as ASCII. "yyyy-MM-dd-HH-mm-ss" is
         // 19 chars, so the length byte is 23 and 28 bytes are written, within the 32-byte header.
         if (fileLength == 0) {
-            String nowTime = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss")
+            String nowTime = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss")
                     .format(new Date());
 
             header[0] = 3; // 第一个块是日期串

@@ -50,6 +50,7 @@ public final class AudioRecorder2 {
             AudioRecorder2.writeLock.acquire();
         } catch (InterruptedException ex) {
             ex.printStackTrace();
+            return;
         }
         if (AudioRecorder2.recordingEnabled == 0) {
             AudioRecorder2.writeLock.release();
@@ -86,10 +87,10 @@ public final class AudioRecorder2 {
             ++AudioRecorder2.fileIndex;
         }
         // An empty file first gets a type 3 header frame holding the timestamp and the date as
-        // "yyyy-MM-dd-hh-mm-ss". The 19-character date gives a 28-byte header whose length byte is
+        // "yyyy-MM-dd-HH-mm-ss". The 19-character date gives a 28-byte header whose length byte is
         // 23.
         if (fileLen == 0) {
-            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             final Date date = new Date();
             final String format = dateFormat.format(date);
             head_buf[0] = 3;

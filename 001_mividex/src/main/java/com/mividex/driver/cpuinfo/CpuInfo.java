@@ -16,8 +16,9 @@ public final class CpuInfo {
             Process process = pb.start();
             inputStream = process.getInputStream();
             byte[] buffer = new byte[24];
-            while (inputStream.read(buffer) != -1) {
-                result = result + new String(buffer);
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                result = result + new String(buffer, 0, read);
             }
             inputStream.close();
         } catch (IOException ex) {

@@ -15,9 +15,10 @@ final public class CpuInfo
 			Process process = pb.start();
 			InputStream in = process.getInputStream();
 			byte[] readBuf = new byte[24];
-			while (in.read(readBuf) != -1)
+			int readLen;
+			while ((readLen = in.read(readBuf)) != -1)
 			{
-				result += new String(readBuf);
+				result += new String(readBuf, 0, readLen);
 			}
 			in.close();
 		}
