@@ -121,6 +121,8 @@ public class EsIBankDevice implements IBankDevice {
                             return 14;
                         }
                     } catch (EsException e) {
+                        esDevice.disconnect();
+                        esDevice = null;
                         return 5;
                     }
                 }
@@ -725,6 +727,10 @@ public class EsIBankDevice implements IBankDevice {
     }
 
     public int importKeyPairCFCA(String issuer, int storage, int usage, byte[] data) {
+        if (esDevice == null || !esDevice.isConnected()) {
+            return 4;
+        }
+
         try {
             esDevice.importKeyPairCFCA(issuer, storage, usage, data);
             return 0;
@@ -736,6 +742,10 @@ public class EsIBankDevice implements IBankDevice {
     public int importKeyPairSKF(String certLabel, int storage, int usage, int unknowParam, byte[] data) {
         LogUtil.i(TAG, "envelopedData: " + BytesUtil.byteArrayToInt(data));
 
+        if (esDevice == null || !esDevice.isConnected()) {
+            return 4;
+        }
+
         try {
             esDevice.importKeyPairSKF(certLabel, storage, usage, unknowParam, data);
             return 0;
@@ -746,6 +756,10 @@ public class EsIBankDevice implements IBankDevice {
 
     @Override
     public int removeKeypair(int keyFlag, int index, int usage) {
+        if (esDevice == null || !esDevice.isConnected()) {
+            return 4;
+        }
+
         try {
             esDevice.removeKeypair(keyFlag, index, usage);
 
@@ -826,6 +840,10 @@ public class EsIBankDevice implements IBankDevice {
 
     @Override
     public synchronized int verifyPin(String newPin, int keyFlag, DeviceEventListener listenerWrapper) {
+        if (esDevice == null || !esDevice.isConnected()) {
+            return 4;
+        }
+
         try {
             esDevice.selectStorage(keyFlag);
             int pinRetry[] = esDevice.getPinInfo(1);
@@ -936,6 +954,10 @@ public class EsIBankDevice implements IBankDevice {
     @Override
     public int importKeyPair(String certLabel, int storage, int usage, byte[] data) {
         LogUtil.i(TAG, "envelopedData: " + BytesUtil.byteArrayToInt(data));
+
+        if (esDevice == null || !esDevice.isConnected()) {
+            return 4;
+        }
 
         try {
             esDevice.importKeyPairSKF(certLabel, storage, usage, data);

@@ -974,15 +974,17 @@ abstract class EsSlotApiImpl implements EsSlotApi {
      * @throws EsException
      */
     protected int[] getPubKeyProperty(int keyPairIndex) throws EsException {
-        // Runs without operationLock. getKeyPairAlg and getKeyPairUsage each make their own native
-        // call.
+        // The native call runs under operationLock. getKeyPairAlg and getKeyPairUsage each make
+        // their own native call.
         int[] alg = new int[1];
         int[] usage = new int[1];
         
-        int ret = EsSlotApiJni.readPubKeyProperty(mObjPtr, keyPairIndex, alg, usage);
-        if (ret != 0) {
-            mLastException = new EsException(ret);
-            throw mLastException;
+        synchronized (operationLock) {
+            int ret = EsSlotApiJni.readPubKeyProperty(mObjPtr, keyPairIndex, alg, usage);
+            if (ret != 0) {
+                mLastException = new EsException(ret);
+                throw mLastException;
+            }
         }
         
         int[] retArray = new int[2];

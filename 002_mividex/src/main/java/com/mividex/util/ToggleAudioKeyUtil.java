@@ -79,12 +79,20 @@ public class ToggleAudioKeyUtil {
                 return new ArrayList<>();
         }
 
-        InputStream in;
+        InputStream in = null;
         try {
             in = new FileInputStream(file);
             return new ToggleItemParser().parse(in);
         } catch (Exception e) {
             LogUtil.w(TAG, e.getLocalizedMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing more to do once the stream is being dropped
+                }
+            }
         }
         return new ArrayList<>();
     }
@@ -237,7 +245,7 @@ public class ToggleAudioKeyUtil {
                 super.startElement(uri, localName, qName, attributes);
                 // Each item element yields one entry from its brand, model and headset attributes.
                 // The value "bottom" sets isBottom.
-                if (localName.equals("item")) {
+                if (qName.equals("item")) {
                     ToggleItem model = new ToggleItem();
                     model.isBottom = attributes.getValue("headset").equals("bottom");
                     model.model = attributes.getValue("model");

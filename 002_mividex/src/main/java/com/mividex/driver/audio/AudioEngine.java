@@ -332,9 +332,10 @@ public class AudioEngine {
             }
 
         } catch (Exception e) {
+            nError = -530574079;
         }
 
-        // Exceptions are swallowed above. nError keeps its last assigned value and busy is always
+        // An exception above is reported as the audio communication error. busy is always
         // cleared.
         busy = false;
         return nError;

@@ -141,6 +141,9 @@ public class RecordThread extends Thread {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    bufferLengths[writeIndex] = nLen;
+                    writeIndex++;
                 }
             }
 

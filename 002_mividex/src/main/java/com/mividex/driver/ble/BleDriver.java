@@ -807,7 +807,7 @@ public class BleDriver {
     }
 
     /**
-     * Reads FFC1 on the short-UUID service only. It waits up to about 2 s and returns false on
+     * Reads FFC1 on the short- or long-UUID service. It waits up to about 2 s and returns false on
      * failure, timeout or disconnect.
      */
     private boolean readFfc1() {
@@ -818,9 +818,9 @@ public class BleDriver {
 
         BluetoothGattCharacteristic characrcc = null;
         for (final BluetoothGattService sv : svs) {
-            if (sv.getUuid().equals(serviceFfc1)) {
+            if (sv.getUuid().equals(serviceFfc1) || sv.getUuid().equals(serviceLong)) {
                 for (BluetoothGattCharacteristic character : sv.getCharacteristics()) {
-                    if (character.getUuid().equals(charFfc1)) {
+                    if (character.getUuid().equals(charFfc1) || character.getUuid().equals(charLongFfc1)) {
                         characrcc = character;
                         break;
                     }

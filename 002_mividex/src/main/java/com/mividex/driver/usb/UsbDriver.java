@@ -265,6 +265,7 @@ public class UsbDriver extends java.util.Observable {
 				// forceClaim detaches any kernel driver bound to the interface.
 				if (conn.claimInterface(intf, forceClaim)) {
 					connection = conn;
+					usbInterface = intf;
 					for (int i = 0; i < intf.getEndpointCount(); i++) {
 						UsbEndpoint ep = intf.getEndpoint(i);
 						if (ep == null) {

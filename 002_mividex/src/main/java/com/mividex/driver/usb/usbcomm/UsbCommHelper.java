@@ -77,7 +77,7 @@ public class UsbCommHelper {
 
     /**
      * Detach events for a device with a different vendor or product id are ignored and return
-     * true.
+     * false.
      */
     public final boolean releaseDevice(UsbDevice usbDevice) {
         Log.d(logTag, "relese(device)");
@@ -88,7 +88,7 @@ public class UsbCommHelper {
             return true;
 
         if (usbDevice.getVendorId() != device.getVendorId() || usbDevice.getProductId() != device.getProductId())
-            return true;
+            return false;
 
         return release();
     }

@@ -91,8 +91,8 @@ public class UsbCommManager {
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice tmpDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if(tmpDevice != null){
-                    // releaseDevice also returns true for unrelated devices, so any detach with a
-                    // device extra sets status to 0.
+                    // releaseDevice returns false for unrelated devices, so only the supported
+                    // device's detach sets status to 0.
                     if (commHelper.releaseDevice(tmpDevice)){
                         status = 0;
                         LogUtil.d(LOG_TAG, "Usb Device Dettached!");
