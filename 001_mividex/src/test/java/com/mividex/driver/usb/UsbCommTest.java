@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -92,6 +96,39 @@ public class UsbCommTest {
 		} finally {
 			comm.release();
 			comm.getObserable().deleteObserver(observer);
+		}
+	}
+
+	/** An interface that another driver holds and will not give up. */
+	@Implements(UsbDeviceConnection.class)
+	public static class ClaimRefused extends KeyUsbPeer.Connection {
+		static int closed;
+
+		@Implementation
+		protected boolean claimInterface(UsbInterface intf, boolean force) {
+			return false;
+		}
+
+		@Implementation
+		protected void close() {
+			closed++;
+		}
+	}
+
+	@Test
+	@Config(shadows = ClaimRefused.class)
+	public void connectionWhoseInterfaceCannotBeClaimedIsClosed() {
+		Context context = RuntimeEnvironment.getApplication();
+		ClaimRefused.closed = 0;
+		comm.init(context);
+		try {
+			KeyUsbPeer.attach(context, new KeyDevice("USB-KEY-9", 3, "123456", 6));
+			poll();
+			assertEquals(UsbComm.STATE_DISCONNECTED, comm.getDevStatus());
+			assertEquals("E0601801", send("80010000"));
+			assertEquals(2, ClaimRefused.closed);
+		} finally {
+			comm.release();
 		}
 	}
 
