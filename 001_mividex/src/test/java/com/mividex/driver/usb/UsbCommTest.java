@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -127,6 +129,34 @@ public class UsbCommTest {
 			assertEquals(UsbComm.STATE_DISCONNECTED, comm.getDevStatus());
 			assertEquals("E0601801", send("80010000"));
 			assertEquals(2, ClaimRefused.closed);
+		} finally {
+			comm.release();
+		}
+	}
+
+	/** A reader that answers every command with a data block that holds nothing. */
+	@Implements(UsbDeviceConnection.class)
+	public static class EmptyBlocks extends KeyUsbPeer.Connection {
+		@Implementation
+		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+				return length;
+			}
+			Arrays.fill(buffer, 0, 10, (byte) 0);
+			buffer[0] = (byte) 0x80;
+			return 10;
+		}
+	}
+
+	@Test
+	@Config(shadows = EmptyBlocks.class)
+	public void emptyReplyIsGivenBackEmpty() {
+		Context context = RuntimeEnvironment.getApplication();
+		comm.init(context);
+		try {
+			KeyUsbPeer.attach(context, new KeyDevice("USB-KEY-10", 3, "123456", 6));
+			poll();
+			assertEquals("", send("80010000"));
 		} finally {
 			comm.release();
 		}
