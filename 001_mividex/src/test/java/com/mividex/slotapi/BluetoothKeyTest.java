@@ -38,7 +38,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J3, and J2 over Bluetooth: a key on the phone's RFCOMM server, through EsDeviceManager. */
+/** A key on the phone's RFCOMM server, through EsDeviceManager. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothKeyTest {
 	private static final int BLUETOOTH = 2;
