@@ -57,7 +57,7 @@ abstract class AbstractKeyDriver {
         KeyInfo keyInfo = null;
         try {
             if (!mEsDevice.isConnected()) {
-                errorCode = 2;
+                errorCode = BocError.BOC_NO_DEVICE;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
@@ -89,7 +89,7 @@ abstract class AbstractKeyDriver {
 
         try {
             if (!mEsDevice.isConnected()) {
-                errorCode = 2;
+                errorCode = BocError.BOC_NO_DEVICE;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
@@ -98,31 +98,31 @@ abstract class AbstractKeyDriver {
             if (originPIN == null || !(originPIN.equals(DEFAULT_PIN))) {
                 if (!mEsDevice.isValidPin(originPIN)) {
                     // old pin is not valid
-                    errorCode = 17;
+                    errorCode = BocError.BOC_KEYPIN_FORMATERROR;
                     throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
                 }
 
                 if (!mEsDevice.isStrongPin(originPIN)) {
                     // old pin is not strong enough
-                    errorCode = 19;
+                    errorCode = BocError.BOC_KEYPIN_SIMPLE;
                     throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
                 }
             }
             if (!mEsDevice.isValidPin(current)) {
                 // new pin is not valid
-                errorCode = 17;
+                errorCode = BocError.BOC_KEYPIN_FORMATERROR;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
             if (!mEsDevice.isStrongPin(current)) {
                 // new pin is not strong enough
-                errorCode = 19;
+                errorCode = BocError.BOC_KEYPIN_SIMPLE;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
             if (originPIN.equals(current)) {
                 // new pin equals old pin
-                errorCode = 17;
+                errorCode = BocError.BOC_KEYPIN_FORMATERROR;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
@@ -132,7 +132,7 @@ abstract class AbstractKeyDriver {
             // Checked before the confirm callback, so a locked key never prompts the user.
             if (pinCount <= 0) {
                 // pin is locked
-                errorCode = 11;
+                errorCode = BocError.BOC_PIN_LOCK;
                 callback.keyDidModifyPINFailWithError(errorCode, sessionID);
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
@@ -157,12 +157,12 @@ abstract class AbstractKeyDriver {
                 // with 1 left it becomes 0 and gives code 11.
                 pinCount = pinCount - 1;
                 if (pinCount <= 0) {
-                    errorCode = 11;
+                    errorCode = BocError.BOC_PIN_LOCK;
                     callback.keyDidModifyPINFailWithError(errorCode, sessionID);
                     throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
                 } else {
                     // wrong old pin
-                    errorCode = 5;
+                    errorCode = BocError.BOC_PASSWORD_INVALID;
                     callback.keyDidModifyPINFailWithError(errorCode, sessionID);
                     throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
                 }
@@ -180,7 +180,7 @@ abstract class AbstractKeyDriver {
 
             // the user cancelled the operation on the key
             if (e.getErrorCode() == -530485256) {
-                errorCode = 6;
+                errorCode = BocError.BOC_USER_CANCEL;
                 callback.keyModifyPinDidCancel(sessionID);
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
@@ -207,20 +207,20 @@ abstract class AbstractKeyDriver {
         X509Certificate x509cert;
         try {
             if (!mEsDevice.isConnected()) {
-                errorCode = 2;
+                errorCode = BocError.BOC_NO_DEVICE;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
             if (mediaId != null && mediaId.length() > 0) {
                 if (!mediaId.contains(mEsDevice.getMediaId())) {
-                    errorCode = 16;
+                    errorCode = BocError.BOC_KEYCERT_NOTMATCH;
                     throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
                 }
             }
 
             index = findCertByDn(mediaId);
             if (index == INVALID_CERT_INDEX) {
-                errorCode = 8;
+                errorCode = BocError.BOC_NO_CERT;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
@@ -242,11 +242,11 @@ abstract class AbstractKeyDriver {
 
         } catch (EsException e) {
             e.printStackTrace();
-            errorCode = 13;
+            errorCode = BocError.BOC_COMM_FAILED;
             throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
         } catch (CertificateException e) {
             e.printStackTrace();
-            errorCode = 9;
+            errorCode = BocError.BOC_CERT_INVALID;
             throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
         }
     }
@@ -266,7 +266,7 @@ abstract class AbstractKeyDriver {
             int[] statusArray = mEsDevice.getPinInfo(1);
             pinCount = statusArray[0];
             if (pinCount <= 0) {
-                errorCode = 11;
+                errorCode = BocError.BOC_PIN_LOCK;
                 return errorCode;
             }
 
@@ -291,9 +291,9 @@ abstract class AbstractKeyDriver {
             // Same countdown as modifyPIN: a wrong PIN with 1 try left gives 11, otherwise 5.
             pinCount -= 1;
             if (pinCount <= 0) {
-                errorCode = 11;
+                errorCode = BocError.BOC_PIN_LOCK;
             } else {
-                errorCode = 5;
+                errorCode = BocError.BOC_PASSWORD_INVALID;
             }
 
             return errorCode;
@@ -308,7 +308,7 @@ abstract class AbstractKeyDriver {
 
             // the user cancelled the operation on the key
             if (e.getErrorCode() == -530485256) {
-                errorCode = 6;
+                errorCode = BocError.BOC_USER_CANCEL;
                 callback.keyPinWarningDidCancel(sessionID);
                 return errorCode;
             }
@@ -352,14 +352,14 @@ abstract class AbstractKeyDriver {
         boolean isConfirmDialogShow = false;
         try {
             if (!mEsDevice.isConnected()) {
-                errorCode = 2;
+                errorCode = BocError.BOC_NO_DEVICE;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
             String current = BOCMAKeyPinSecurity.decryptKeyPinFromData(pinCode.getBytes(), randomId, sessionID);
             if (mediaId != null && mediaId.length() > 0) {
                 if (!mediaId.contains(mEsDevice.getMediaId())) {
-                    errorCode = 16;
+                    errorCode = BocError.BOC_KEYCERT_NOTMATCH;
                     throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
                 }
             }
@@ -367,7 +367,7 @@ abstract class AbstractKeyDriver {
             int certIndex = INVALID_CERT_INDEX;
             certIndex = findCertByDn(mediaId);
             if (certIndex == INVALID_CERT_INDEX) {
-                errorCode = 8;
+                errorCode = BocError.BOC_NO_CERT;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
@@ -403,7 +403,7 @@ abstract class AbstractKeyDriver {
 
             // Reached only when the digest is none of the three and the certificate is not SM2.
             if (algPadding == -1) {
-                errorCode = 4;
+                errorCode = BocError.BOC_INVALID_PARAMETER;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
@@ -432,7 +432,7 @@ abstract class AbstractKeyDriver {
                     signResult = mEsDevice.signHashValue(certIndex, algPadding, originalData.getBytes(charsetName));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    errorCode = 4;
+                    errorCode = BocError.BOC_INVALID_PARAMETER;
                     callback.keyDidSignFailWithError(errorCode, "Invalid charsetName:" + charsetName);
                     throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
                 }
@@ -458,7 +458,7 @@ abstract class AbstractKeyDriver {
 
             // the user cancelled the operation on the key
             if (e.getErrorCode() == -530485256) {
-                errorCode = 6;
+                errorCode = BocError.BOC_USER_CANCEL;
                 callback.keySignDidCancel(sessionID);
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
@@ -481,7 +481,7 @@ abstract class AbstractKeyDriver {
             pinCount = arrayPIN[0];
         } catch (EsException e) {
             e.printStackTrace();
-            int errorCode = 13;
+            int errorCode = BocError.BOC_COMM_FAILED;
             throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
         }
         return pinCount;
@@ -490,7 +490,7 @@ abstract class AbstractKeyDriver {
     public synchronized void reverseKeyScreen() throws KeyCodeException {
         try {
             if (!mEsDevice.isConnected()) {
-                int errorCode = 2;
+                int errorCode = BocError.BOC_NO_DEVICE;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
             mEsDevice.reverseScreen();

@@ -34,7 +34,7 @@ public class AudioKeyDriver extends AbstractKeyDriver {
                 LogUtil.d(TAG, "Connect Failed");
                 Log.i("Es Test", "connectWithSN Connect Failed");
                 mEsAudioKey.disconnect();
-                errorCode = 2;
+                errorCode = BocError.BOC_NO_DEVICE;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
             String inputSerial = mEsAudioKey.getMediaId();
@@ -46,7 +46,7 @@ public class AudioKeyDriver extends AbstractKeyDriver {
                     LogUtil.d(TAG, "MediaId is not the same");
                     Log.i("Es Test", "connectWithSN MediaId is not the same");
                     mEsAudioKey.disconnect();
-                    errorCode = 15;
+                    errorCode = BocError.BOC_KEYSN_NOTMATCH;
                     throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
                 }
             }

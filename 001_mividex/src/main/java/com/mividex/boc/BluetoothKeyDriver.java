@@ -24,9 +24,9 @@ public class BluetoothKeyDriver extends AbstractKeyDriver {
         int errorCode = 0;
         try {
             if (!mEsBluetoothKey.connect()) {
-                errorCode = 2;
+                errorCode = BocError.BOC_NO_DEVICE;
             } else if (!mEsBluetoothKey.getMediaId().equals(mediaId) && mediaId != null && !mediaId.isEmpty()) {
-                errorCode = 15;
+                errorCode = BocError.BOC_KEYSN_NOTMATCH;
             }
         } catch (EsException e) {
             errorCode = BocError.transferErrorCode(e.getErrorCode());
