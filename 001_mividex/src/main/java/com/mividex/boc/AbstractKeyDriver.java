@@ -179,7 +179,7 @@ abstract class AbstractKeyDriver {
             }
 
             // the user cancelled the operation on the key
-            if (e.getErrorCode() == -530485256) {
+            if (e.getErrorCode() == EsException.ERROR_COS_USER_CANCELED) {
                 errorCode = BocError.BOC_USER_CANCEL;
                 callback.keyModifyPinDidCancel(sessionID);
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
@@ -307,7 +307,7 @@ abstract class AbstractKeyDriver {
             }
 
             // the user cancelled the operation on the key
-            if (e.getErrorCode() == -530485256) {
+            if (e.getErrorCode() == EsException.ERROR_COS_USER_CANCELED) {
                 errorCode = BocError.BOC_USER_CANCEL;
                 callback.keyPinWarningDidCancel(sessionID);
                 return errorCode;
@@ -457,7 +457,7 @@ abstract class AbstractKeyDriver {
             }
 
             // the user cancelled the operation on the key
-            if (e.getErrorCode() == -530485256) {
+            if (e.getErrorCode() == EsException.ERROR_COS_USER_CANCELED) {
                 errorCode = BocError.BOC_USER_CANCEL;
                 callback.keySignDidCancel(sessionID);
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
@@ -540,7 +540,7 @@ abstract class AbstractKeyDriver {
                 e.printStackTrace();
             }
         }
-        return -1;
+        return INVALID_CERT_INDEX;
     }
 
 }
