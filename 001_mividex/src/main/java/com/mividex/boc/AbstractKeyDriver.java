@@ -378,17 +378,16 @@ abstract class AbstractKeyDriver {
                 return errorCode;
             }
 
-            // -2147483642: SM3, -2147483646: SHA-1, -2147483645: SHA-256
             int algPadding = -1;
             switch (digest) {
                 case BOCSM3:
-                    algPadding = -2147483642;
+                    algPadding = EsDevice.HASH_ALG_SM3;
                     break;
                 case BOCSHA256:
-                    algPadding = -2147483645;
+                    algPadding = EsDevice.HASH_ALG_SHA256;
                     break;
                 case BOCSHAH1:
-                    algPadding = -2147483646;
+                    algPadding = EsDevice.HASH_ALG_SHA1;
                     break;
                 default:
                     break;
@@ -398,7 +397,7 @@ abstract class AbstractKeyDriver {
             // unsupported.
             if (keyCert == BockeyAlgorithm.BOCSM2)
             {
-                algPadding = -2147483642;
+                algPadding = EsDevice.HASH_ALG_SM3;
             }
 
             // Reached only when the digest is none of the three and the certificate is not SM2.
@@ -410,10 +409,10 @@ abstract class AbstractKeyDriver {
             String charsetName = "UTF-8";
             // SHA-256 always asks the user to confirm; SM3 asks only for an XML document; SHA-1
             // never asks.
-            if (algPadding == -2147483645) {
+            if (algPadding == EsDevice.HASH_ALG_SHA256) {
                 callback.keySignNeedConfirm(sessionID);
                 isConfirmDialogShow = true;
-            } else if (algPadding == -2147483642) {
+            } else if (algPadding == EsDevice.HASH_ALG_SM3) {
                 if (IsXml(originalData))
                 {
                     callback.keySignNeedConfirm(sessionID);
@@ -424,8 +423,8 @@ abstract class AbstractKeyDriver {
             byte[] signResult = null;
             // For SM3 and SHA-256 the message is passed as text. For SHA-1 the UTF-8 bytes of
             // originalData go to signHashValue as the hash.
-            if (algPadding == -2147483642 ||
-                    algPadding == -2147483645) {
+            if (algPadding == EsDevice.HASH_ALG_SM3 ||
+                    algPadding == EsDevice.HASH_ALG_SHA256) {
                 signResult = mEsDevice.signMessage(certIndex, algPadding,originalData, charsetName);
             } else {
                 try {
