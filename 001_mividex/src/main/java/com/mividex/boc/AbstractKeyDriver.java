@@ -378,16 +378,16 @@ abstract class AbstractKeyDriver {
                 return errorCode;
             }
 
-            int algPadding = -1;
+            int hashAlg = -1;
             switch (digest) {
                 case BOCSM3:
-                    algPadding = EsDevice.HASH_ALG_SM3;
+                    hashAlg = EsDevice.HASH_ALG_SM3;
                     break;
                 case BOCSHA256:
-                    algPadding = EsDevice.HASH_ALG_SHA256;
+                    hashAlg = EsDevice.HASH_ALG_SHA256;
                     break;
                 case BOCSHAH1:
-                    algPadding = EsDevice.HASH_ALG_SHA1;
+                    hashAlg = EsDevice.HASH_ALG_SHA1;
                     break;
                 default:
                     break;
@@ -397,11 +397,11 @@ abstract class AbstractKeyDriver {
             // unsupported.
             if (keyCert == BockeyAlgorithm.BOCSM2)
             {
-                algPadding = EsDevice.HASH_ALG_SM3;
+                hashAlg = EsDevice.HASH_ALG_SM3;
             }
 
             // Reached only when the digest is none of the three and the certificate is not SM2.
-            if (algPadding == -1) {
+            if (hashAlg == -1) {
                 errorCode = BocError.BOC_INVALID_PARAMETER;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
@@ -409,10 +409,10 @@ abstract class AbstractKeyDriver {
             String charsetName = "UTF-8";
             // SHA-256 always asks the user to confirm; SM3 asks only for an XML document; SHA-1
             // never asks.
-            if (algPadding == EsDevice.HASH_ALG_SHA256) {
+            if (hashAlg == EsDevice.HASH_ALG_SHA256) {
                 callback.keySignNeedConfirm(sessionID);
                 isConfirmDialogShow = true;
-            } else if (algPadding == EsDevice.HASH_ALG_SM3) {
+            } else if (hashAlg == EsDevice.HASH_ALG_SM3) {
                 if (IsXml(originalData))
                 {
                     callback.keySignNeedConfirm(sessionID);
@@ -423,12 +423,12 @@ abstract class AbstractKeyDriver {
             byte[] signResult = null;
             // For SM3 and SHA-256 the message is passed as text. For SHA-1 the UTF-8 bytes of
             // originalData go to signHashValue as the hash.
-            if (algPadding == EsDevice.HASH_ALG_SM3 ||
-                    algPadding == EsDevice.HASH_ALG_SHA256) {
-                signResult = mEsDevice.signMessage(certIndex, algPadding,originalData, charsetName);
+            if (hashAlg == EsDevice.HASH_ALG_SM3 ||
+                    hashAlg == EsDevice.HASH_ALG_SHA256) {
+                signResult = mEsDevice.signMessage(certIndex, hashAlg,originalData, charsetName);
             } else {
                 try {
-                    signResult = mEsDevice.signHashValue(certIndex, algPadding, originalData.getBytes(charsetName));
+                    signResult = mEsDevice.signHashValue(certIndex, hashAlg, originalData.getBytes(charsetName));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     errorCode = BocError.BOC_INVALID_PARAMETER;
