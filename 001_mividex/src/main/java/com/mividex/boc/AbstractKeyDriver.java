@@ -347,7 +347,7 @@ abstract class AbstractKeyDriver {
      * Steps run in order: connection, media id, certificate, PIN, digest. An unsupported digest is
      * therefore reported only after a successful PIN check.
      */
-    public synchronized int sign(String originalData, String pinCode, String mediaId, String randomId, String sessionID, BockeyAlgorithm keyCert, BockeyAlgorithm digest, BOCCallback callback) throws KeyCodeException {
+    public synchronized int sign(String originalData, String pinCode, String mediaId, String randomId, String sessionID, BockeyAlgorithm signAlg, BockeyAlgorithm digest, BOCCallback callback) throws KeyCodeException {
         int errorCode = 0;
         boolean isConfirmDialogShow = false;
         try {
@@ -395,7 +395,7 @@ abstract class AbstractKeyDriver {
 
             // An SM2 certificate forces the SM3 value even when the digest is SHA-256, SHA-1 or
             // unsupported.
-            if (keyCert == BockeyAlgorithm.BOCSM2)
+            if (signAlg == BockeyAlgorithm.BOCSM2)
             {
                 hashAlg = EsDevice.HASH_ALG_SM3;
             }
