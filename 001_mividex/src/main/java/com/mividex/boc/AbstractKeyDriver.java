@@ -94,7 +94,7 @@ abstract class AbstractKeyDriver {
             }
 
             String originPIN = BOCMAKeyPinSecurity.decryptKeyPinFromData(originalPIN.getBytes(), random, sessionID);
-            String current = BOCMAKeyPinSecurity.decryptKeyPinFromData(newPIN.getBytes(), random, sessionID);
+            String decryptedNewPIN = BOCMAKeyPinSecurity.decryptKeyPinFromData(newPIN.getBytes(), random, sessionID);
             if (originPIN == null || !(originPIN.equals(DEFAULT_PIN))) {
                 if (!mEsDevice.isValidPin(originPIN)) {
                     // old pin is not valid
@@ -108,19 +108,19 @@ abstract class AbstractKeyDriver {
                     throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
                 }
             }
-            if (!mEsDevice.isValidPin(current)) {
+            if (!mEsDevice.isValidPin(decryptedNewPIN)) {
                 // new pin is not valid
                 errorCode = BocError.BOC_KEYPIN_FORMATERROR;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
-            if (!mEsDevice.isStrongPin(current)) {
+            if (!mEsDevice.isStrongPin(decryptedNewPIN)) {
                 // new pin is not strong enough
                 errorCode = BocError.BOC_KEYPIN_SIMPLE;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
-            if (originPIN.equals(current)) {
+            if (originPIN.equals(decryptedNewPIN)) {
                 // new pin equals old pin
                 errorCode = BocError.BOC_KEYPIN_FORMATERROR;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
@@ -144,7 +144,7 @@ abstract class AbstractKeyDriver {
 
             bPinOperation = true;
             boolean result;
-            result = mEsDevice.changePin(1, originPIN, current);
+            result = mEsDevice.changePin(1, originPIN, decryptedNewPIN);
             // The confirm dialog is closed before success or failure is reported.
             if (isConfirmDialogShow) {
                 callback.keyModifyPinDidConfirm(sessionID);
