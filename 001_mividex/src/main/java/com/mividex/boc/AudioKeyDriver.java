@@ -37,12 +37,12 @@ public class AudioKeyDriver extends AbstractKeyDriver {
                 errorCode = BocError.BOC_NO_DEVICE;
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
-            String inputSerial = mEsAudioKey.getMediaId();
+            String keyMediaId = mEsAudioKey.getMediaId();
             // Requires an exact match, unlike certInfo and sign, which accept any mediaId
             // containing the device id. A null or empty mediaId accepts any key; a mismatch gives
             // code 15.
             if (mediaId != null && !mediaId.isEmpty()) {
-                if(!mediaId.equals(inputSerial)) {
+                if(!mediaId.equals(keyMediaId)) {
                     LogUtil.d(TAG, "MediaId is not the same");
                     Log.i("Es Test", "connectWithSN MediaId is not the same");
                     mEsAudioKey.disconnect();
