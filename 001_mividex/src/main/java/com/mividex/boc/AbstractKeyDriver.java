@@ -63,7 +63,7 @@ abstract class AbstractKeyDriver {
 
             keyInfo = new KeyInfo();
             keyInfo.setKeySN(mEsDevice.getMediaId());
-            int[] statusArray = mEsDevice.getPinInfo(1);
+            int[] statusArray = mEsDevice.getPinInfo(EsDevice.PIN_TYPE_USER);
             keyInfo.setPinStatus(statusArray[0]);
             keyInfo.setPinNeedModify(mEsDevice.isPinNeedModify());
             keyInfo.setBatteryStatus(mEsDevice.getBatteryStatus());
@@ -126,7 +126,7 @@ abstract class AbstractKeyDriver {
                 throw new KeyCodeException(errorCode, BocError.getErrorInformation(errorCode));
             }
 
-            int[] statusArray = mEsDevice.getPinInfo(1);
+            int[] statusArray = mEsDevice.getPinInfo(EsDevice.PIN_TYPE_USER);
             pinCount = statusArray[0];
 
             // Checked before the confirm callback, so a locked key never prompts the user.
@@ -144,7 +144,7 @@ abstract class AbstractKeyDriver {
 
             bPinOperation = true;
             boolean result;
-            result = mEsDevice.changePin(1, originPIN, decryptedNewPIN);
+            result = mEsDevice.changePin(EsDevice.PIN_TYPE_USER, originPIN, decryptedNewPIN);
             // The confirm dialog is closed before success or failure is reported.
             if (isConfirmDialogShow) {
                 callback.keyModifyPinDidConfirm(sessionID);
@@ -263,7 +263,7 @@ abstract class AbstractKeyDriver {
         boolean result;
 
         try {
-            int[] statusArray = mEsDevice.getPinInfo(1);
+            int[] statusArray = mEsDevice.getPinInfo(EsDevice.PIN_TYPE_USER);
             pinCount = statusArray[0];
             if (pinCount <= 0) {
                 errorCode = BocError.BOC_PIN_LOCK;
@@ -277,7 +277,7 @@ abstract class AbstractKeyDriver {
             }
 
             bPinOperation = true;
-            result = mEsDevice.verifyPin(1, verify_pin);
+            result = mEsDevice.verifyPin(EsDevice.PIN_TYPE_USER, verify_pin);
 
             if (isConfirmDialogShow) {
                 callback.keyPinWarningDidConfirm(sessionID);
@@ -372,7 +372,7 @@ abstract class AbstractKeyDriver {
             }
 
             // PIN failures are reported through keyDidSignFailWithError and returned, not thrown.
-            errorCode = verifyPin(callback, 1, current, sessionID);
+            errorCode = verifyPin(callback, EsDevice.PIN_TYPE_USER, current, sessionID);
             if (errorCode != 0) {
                 callback.keyDidSignFailWithError(errorCode, sessionID);
                 return errorCode;
@@ -476,7 +476,7 @@ abstract class AbstractKeyDriver {
     public synchronized int pinModifyRemainNumbers() throws KeyCodeException {
         int pinCount = 0;
         try {
-            int[] arrayPIN= mEsDevice.getPinInfo(1);
+            int[] arrayPIN= mEsDevice.getPinInfo(EsDevice.PIN_TYPE_USER);
             pinCount = arrayPIN[0];
         } catch (EsException e) {
             e.printStackTrace();
@@ -516,7 +516,7 @@ abstract class AbstractKeyDriver {
             tempdn =mEsDevice.getMediaId();
         }
 
-        int[] ids = mEsDevice.getKeyPairList(2);
+        int[] ids = mEsDevice.getKeyPairList(EsDevice.KEY_SPEC_SIGNATURE);
         for(int index : ids){
             byte[] certContent = mEsDevice.readCert(index);
             ByteArrayInputStream in = new ByteArrayInputStream(certContent);
