@@ -134,15 +134,15 @@ public class ModifyPasswordActivity extends BaseActivity implements OnClickListe
 		@Override
 		public Boolean asyncExecute() {
 			// Any state other than 1 fails without calling the key.
-			if (esKey == null || esKey.getState() != 1) return false;
+			if (esKey == null || esKey.getState() != EsDevice.STATE_CONNECTED) return false;
 
 			try {
 
-				int[] pinLock = esKey.getPinInfo(1);
+				int[] pinLock = esKey.getPinInfo(EsDevice.PIN_TYPE_USER);
 				// changePin is called only when the first element is positive. A null array or a
 				// count of zero returns false.
 				if (pinLock != null && pinLock[0] > 0) {
-					return esKey.changePin(1, oldPwdString, newPwdString);
+					return esKey.changePin(EsDevice.PIN_TYPE_USER, oldPwdString, newPwdString);
 				} else
 					return false;
 			} catch (EsException e) {
@@ -164,7 +164,7 @@ public class ModifyPasswordActivity extends BaseActivity implements OnClickListe
 				try {
 					// After a failure the count is read again to show how many retries remain.
 					// esKey may be null here.
-					int[] pinLock = esKey == null ? null : esKey.getPinInfo(1);
+					int[] pinLock = esKey == null ? null : esKey.getPinInfo(EsDevice.PIN_TYPE_USER);
 					if (pinLock == null) {
 						Toast.makeText(ModifyPasswordActivity.this, "修改失败！", Toast.LENGTH_SHORT).show();
 					} else {
