@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ModifyPasswordActivity extends BaseActivity implements OnClickListener {
 	public static final String MANAGER_TYPE = "manger_type";
-	private Button okButton;;
+	private Button okButton;
 	private EditText oldPwd;
 	private EditText newPwd;
 	private EditText chkPwd;
