@@ -3,6 +3,8 @@ package com.mividex.driver.usb;
 import android.content.Context;
 import android.os.Build;
 
+import com.mividex.driver.ErrCode;
+
 import java.util.Observable;
 
 public class UsbComm {
@@ -73,7 +75,7 @@ public class UsbComm {
         }
         else {
             // Same error code that ExcuteAPDU returns on platforms below API level 12.
-            return -530573311;
+            return ErrCode.ERROR_USB_COMM;
         }
     }
 
@@ -81,7 +83,7 @@ public class UsbComm {
     public static synchronized int ExcuteAPDU()
     {
         if (Build.VERSION.SDK_INT < USB_REQUEST_MIN_SDK_VERSION) {
-            return -530573311;
+            return ErrCode.ERROR_USB_COMM;
         }
         int iRet =  UsbDeviceManager.getInstance().exchangeApdu(s_ps1Send, s_nSendLen,
                 s_ps1Recv, s_pnRecvLenTmp);

@@ -14,6 +14,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.mividex.driver.ErrCode;
 import com.mividex.driver.Native;
 import com.mividex.driver.system.DebugLog;
 
@@ -446,7 +447,7 @@ class UsbDeviceManager extends Observable {
     private synchronized int readDeviceData(byte[] recvBuf, int[] recvLen)
     {
         if (recvBuf == null) {
-            return -530573311;
+            return ErrCode.ERROR_USB_COMM;
         }
         byte[] sendCommand = new byte[10];
         sendCommand[0] = (byte)0x62;
@@ -466,16 +467,16 @@ class UsbDeviceManager extends Observable {
         try {
             recvCommandLen = transceive(sendCommand, recvCommand);
         } catch (Exception e) {
-            return -530573311;
+            return ErrCode.ERROR_USB_COMM;
         }
         // A reply counts only if byte 0 is 0x80, byte 1 equals the payload length (total minus the
         // 10-byte header), and byte 6 echoes seq. On a mismatch, seq goes back to 0.
         if (((recvCommand[0] & 0xFF) != 0x80) || (recvCommand[1] != (recvCommandLen - 10)) || (recvCommand[6] != seq)) {
             seq = (byte)0;
-            return -530573311;
+            return ErrCode.ERROR_USB_COMM;
         }
         if (recvBuf.length < (recvCommandLen - 10)) {
-            return -530573311;
+            return ErrCode.ERROR_USB_COMM;
         }
         seq += 1;
 
@@ -509,7 +510,7 @@ class UsbDeviceManager extends Observable {
             recvCommandLen -= 10;
         } catch (Exception e) {
             DebugLog.log();
-            return -530573311;
+            return ErrCode.ERROR_USB_COMM;
         }
         recvFrameLen[0] = recvCommandLen;
         System.arraycopy(recvCommand, 10, recvFrame, 0, recvCommandLen);
@@ -522,7 +523,7 @@ class UsbDeviceManager extends Observable {
         // Opens lazily. Without a device or granted permission, the exchange fails before anything
         // is sent.
         if (!getInstance().openConnection()) {
-            return -530573311;
+            return ErrCode.ERROR_USB_COMM;
         }
         byte[] sendFrame = new byte[sendLen];
 

@@ -13,6 +13,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.mividex.driver.ErrCode;
 import com.mividex.driver.Native;
 import com.mividex.driver.cpuinfo.DebugLog;
 
@@ -111,9 +112,9 @@ class UsbDriver extends Observable {
 			// Room for a full recvbuffer payload plus the 10-byte reply header.
 			byte[] recv = new byte[(recvbuffer.length+ 10)];
 			int ret;
-			try {ret = exchange(dat, recv) - 10;} catch (Exception e) {DebugLog.log();return -530573311;}
+			try {ret = exchange(dat, recv) - 10;} catch (Exception e) {DebugLog.log();return ErrCode.ERROR_USB_COMM;}
 			// A reply shorter than its header, or one that would overflow recvbuffer, is rejected.
-			if (ret < 0 || ret > recvbuffer.length) {return -530573311;}
+			if (ret < 0 || ret > recvbuffer.length) {return ErrCode.ERROR_USB_COMM;}
 			recvlen[0] = ret;System.arraycopy(recv, 10, recvbuffer, 0, ret);
 			return 0;
 		}
@@ -125,14 +126,14 @@ class UsbDriver extends Observable {
 	 * sequence resets to 0.
 	 */
 	private int readStatus(byte[] buf, int[] recvLen) {
-		synchronized (this) {if (buf == null) {return -530573311;}
+		synchronized (this) {if (buf == null) {return ErrCode.ERROR_USB_COMM;}
 			byte[] dat = new byte[] { (byte) 98, (byte) 0, (byte) 0,(byte) 0, (byte) 0, (byte) 0, sequence, (byte) 1,(byte) 0, (byte) 0 };byte[] resp = new byte[33];int ret;
-			try {ret = exchange(dat, resp);} catch (Exception e) {return -530573311;}
-			if ((resp[0] & 255) != 128 || resp[1] != ret - 10|| resp[6] != sequence) {sequence = (byte) 0;return -530573311;}
+			try {ret = exchange(dat, resp);} catch (Exception e) {return ErrCode.ERROR_USB_COMM;}
+			if ((resp[0] & 255) != 128 || resp[1] != ret - 10|| resp[6] != sequence) {sequence = (byte) 0;return ErrCode.ERROR_USB_COMM;}
 			// Always copies the 23 bytes after the header (33 - 10), so buf needs at least 23
 			// bytes. The sequence advances only on success.
 			if (buf.length >= resp.length - 10) {sequence = (byte) (sequence + 1);
-				System.arraycopy(resp, 10, buf, 0, resp.length - 10);recvLen[0] = resp.length - 10;return 0;} else {return -530573311;}
+				System.arraycopy(resp, 10, buf, 0, resp.length - 10);recvLen[0] = resp.length - 10;return 0;} else {return ErrCode.ERROR_USB_COMM;}
 		}
 	}
 	/**
@@ -292,7 +293,7 @@ class UsbDriver extends Observable {
 	 */
 	public final int transceive(byte[] cmd, int cmdLen, byte[] recvBuf, int[] recvLen) {
 		int transceiveCode;
-		if (!getInstance().connect()) {return -530573311;}
+		if (!getInstance().connect()) {return ErrCode.ERROR_USB_COMM;}
 		byte[] command = new byte[cmdLen];
 		if (cmdLen == 0) {return readStatus(recvBuf, recvLen);} else {System.arraycopy(cmd, 0, command, 0, cmdLen);transceiveCode = transmit(command, recvBuf, recvLen);
 			if (transceiveCode == 0 && recvLen[0] >= 2) {new StringBuilder("recvBuffer:").append(recvBuf[(recvLen[0] - 2)]).append("recvbuffer:").append(recvBuf[(recvLen[0] - 1)] & 255);}DebugLog.log();

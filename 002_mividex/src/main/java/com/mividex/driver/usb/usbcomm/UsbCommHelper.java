@@ -4,6 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.util.Log;
 
+import com.mividex.driver.ErrCode;
 import com.mividex.driver.nativeHelper.UsbCommNativeHelper;
 
 /**
@@ -69,7 +70,7 @@ public class UsbCommHelper {
         int ret = nativeSendApdu(capdu,clen,rapdu,rlen);
 
         if (ret == -1){
-            ret = -530573311;
+            ret = ErrCode.ERROR_USB_COMM;
         }
         return ret;
 
