@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -264,7 +265,7 @@ class UsbDriver extends Observable {
 							// A null endpoint throws instead of returning false.
 							if (ep == null) {
 								throw new IllegalArgumentException("ep :i = " + i);
-							} else if (ep.getType() == 2) {if (ep.getDirection() != 0) {
+							} else if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {if (ep.getDirection() != UsbConstants.USB_DIR_OUT) {
 									in = ep;
 								} else {out = ep;
 								}

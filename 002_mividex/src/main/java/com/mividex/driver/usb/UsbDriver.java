@@ -273,7 +273,7 @@ public class UsbDriver extends java.util.Observable {
 									+ i);
 						}
 						// bulk endpoints only
-						if (ep.getType() == 2) {
+						if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 							if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
 								tmp_outEndpoint = ep;
 							} else {
