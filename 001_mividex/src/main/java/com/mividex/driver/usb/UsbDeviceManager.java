@@ -335,7 +335,7 @@ class UsbDeviceManager extends Observable {
     {
         int totalLen = buffer.length;
 
-        int readLen = 0;
+        int sentLen = 0;
         byte[] tmpBuffer = new byte[512];
 
         // Sends full 512-byte chunks and then the remainder. For example, 1300 bytes goes as 512,
@@ -343,28 +343,28 @@ class UsbDeviceManager extends Observable {
         int k = totalLen / tmpBuffer.length;
         while (k > 0) {
             // copy the next full chunk
-            System.arraycopy(buffer, readLen, tmpBuffer, 0, tmpBuffer.length);
+            System.arraycopy(buffer, sentLen, tmpBuffer, 0, tmpBuffer.length);
             int sendCommandLen = getInstance().bulkTransfer(true, tmpBuffer, tmpBuffer.length,
                     2000);
             if (sendCommandLen < 0) {
                 DebugLog.log();
                 throw new IOException();
             }
-            readLen += sendCommandLen;
+            sentLen += sendCommandLen;
             k--;
         }
 
         if (totalLen % tmpBuffer.length != 0) {
             tmpBuffer = new byte[totalLen % 512];
-            System.arraycopy(buffer, readLen, tmpBuffer, 0, totalLen % 512);
+            System.arraycopy(buffer, sentLen, tmpBuffer, 0, totalLen % 512);
             int sendCommandLen = getInstance().bulkTransfer(true, tmpBuffer, tmpBuffer.length,
                     2000);
             if (sendCommandLen < 0) {
                 DebugLog.log();
                 throw new IOException();
             }
-            readLen += sendCommandLen;
-            new StringBuilder("sendCommandLen:").append(readLen).append("dataLen:").append(totalLen);
+            sentLen += sendCommandLen;
+            new StringBuilder("sendCommandLen:").append(sentLen).append("dataLen:").append(totalLen);
             DebugLog.log();
         }
     }
@@ -389,19 +389,19 @@ class UsbDeviceManager extends Observable {
             sendCommand[6] = seq++;
             sendCommand[8] = 16;
 
-            int sendCommandLen = getInstance().bulkTransfer(true, sendCommand, sendCommand
+            int transferLen = getInstance().bulkTransfer(true, sendCommand, sendCommand
                     .length, 2000);
-            if (sendCommandLen <= 0) {
+            if (transferLen <= 0) {
                 throw new IOException();
             }
             else {
-                sendCommandLen = getInstance().bulkTransfer(false, tmpBuffer, tmpLen, 5000);
-                if (sendCommandLen <= 0) {
+                transferLen = getInstance().bulkTransfer(false, tmpBuffer, tmpLen, 5000);
+                if (transferLen <= 0) {
                     throw new IOException();
                 }
 
-                System.arraycopy(tmpBuffer, 10, buffer, receiveLen, sendCommandLen - 10);
-                receiveLen += sendCommandLen - 10;
+                System.arraycopy(tmpBuffer, 10, buffer, receiveLen, transferLen - 10);
+                receiveLen += transferLen - 10;
                 DebugLog.log();
             }
         }

@@ -159,18 +159,18 @@ class UsbDriver extends Observable {
 	private void sendData(byte[] cmd) throws Exception {
 		synchronized (this) {
 			int toTransfer = cmd.length;int offset = 0;
-			byte[] one = new byte[512];int k = toTransfer / one.length;
-			int time = 0;
+			byte[] packet = new byte[512];int k = toTransfer / packet.length;
+			int i = 0;
 			// full 512-byte packets first, then the remainder
-			while (time < k) {
-				System.arraycopy(cmd, offset, one,0, one.length);
-				int transferLen = getInstance().transfer(true, one,one.length, 2000);
+			while (i < k) {
+				System.arraycopy(cmd, offset, packet,0, packet.length);
+				int transferLen = getInstance().transfer(true, packet,packet.length, 2000);
 				if (transferLen < 0) {DebugLog.log();throw new IOException();}
-				offset += transferLen;time++;
+				offset += transferLen;i++;
 			}
 			// An exact multiple of 512 sends no empty tail packet.
-			if (toTransfer % one.length == 0) {return;}
-			byte[] remaining = new byte[(toTransfer % one.length)];
+			if (toTransfer % packet.length == 0) {return;}
+			byte[] remaining = new byte[(toTransfer % packet.length)];
 			System.arraycopy(cmd, offset, remaining, 0,remaining.length);
 			int transferLen = getInstance().transfer(true, remaining,remaining.length, 2000);
 			if (transferLen < 0) {DebugLog.log();throw new IOException();}
