@@ -35,25 +35,19 @@ public class Native {
      * 0x7F come back negative.
      */
     public static byte AudioGetFirmwareVersion(){
-    	byte ret = 0;
     	byte[] g_firmware_info = new byte[256];
     	AudioGetFirmwareInfo(g_firmware_info);
-    	ret = g_firmware_info[0];
-    	return ret;
+    	return g_firmware_info[0];
     }
     public static byte AudioGetFirmwareClientID(){
-    	byte ret = 0;
     	byte[] g_firmware_info = new byte[256];
     	AudioGetFirmwareInfo(g_firmware_info);
-    	ret = g_firmware_info[1];
-    	return ret;
+    	return g_firmware_info[1];
     }
     public static byte AudioGetFirmwareExtAbility(){
-    	byte ret = 0;
     	byte[] g_firmware_info = new byte[256];
     	AudioGetFirmwareInfo(g_firmware_info);
-    	ret = g_firmware_info[2];
-    	return ret;
+    	return g_firmware_info[2];
     }
     
 }

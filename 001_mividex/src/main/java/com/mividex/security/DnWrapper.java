@@ -28,12 +28,10 @@ public class DnWrapper {
 	public DnWrapper(String s) {
 
 		mKeyValuePairList = new ArrayList();
-		String pair;
 		// Only plain spaces are removed, so "CN=a, O=b" and "O=b,CN=a" both become the list [CN=a,
 		// O=b]. Spaces inside a value are dropped too. A null string throws.
 		for (String keyValue : s.replaceAll(" ", "").split(SEPERATOR)) {
-			pair = keyValue;
-			mKeyValuePairList.add(pair);
+			mKeyValuePairList.add(keyValue);
 		}
 		// Sorting makes element order irrelevant. equals relies on this because it compares the
 		// joined sorted strings.

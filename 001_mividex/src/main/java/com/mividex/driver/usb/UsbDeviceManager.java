@@ -302,16 +302,13 @@ class UsbDeviceManager extends Observable {
 
     public final int getConnectionState()
     {
-        int connectState;
         // A device that has been seen but not yet opened still reports disconnected. Busy is
         // reported only while exchangeApdu loops for more data.
         if (pollState == 1 && !connected) {
-            connectState = UsbComm.STATE_DISCONNECTED;
-            return connectState;
+            return UsbComm.STATE_DISCONNECTED;
         }
         if (connected) {
-            connectState = busy ? UsbComm.STATE_BUSY : UsbComm.STATE_CONNECTED;
-            return connectState;
+            return busy ? UsbComm.STATE_BUSY : UsbComm.STATE_CONNECTED;
         }
         return UsbComm.STATE_DISCONNECTED;
 
