@@ -72,8 +72,7 @@ public class EsConfig {
         if(element == null)
         	return DEFAULT_CONVERT_MODE;
         
-        int ret = parseInt(element.getAttribute(KEY_PIN_CONVERT_MODE), DEFAULT_CONVERT_MODE);
-        return ret;
+        return parseInt(element.getAttribute(KEY_PIN_CONVERT_MODE), DEFAULT_CONVERT_MODE);
     }
     
     // 获取默认认证模块方法
@@ -82,8 +81,7 @@ public class EsConfig {
         if(element == null)
         	return DEFAULT_AUTH_MODE;
         
-        int ret = parseInt(element.getAttribute(KEY_PIN_EXTAUTH_MODE), DEFAULT_AUTH_MODE);
-        return ret;
+        return parseInt(element.getAttribute(KEY_PIN_EXTAUTH_MODE), DEFAULT_AUTH_MODE);
     }
     
     // 获取修改PIN默认模块方式
@@ -92,8 +90,7 @@ public class EsConfig {
         if(element == null)
         	return DEFAULT_CHANGE_MODE;
         
-        int ret = parseInt(element.getAttribute(KEY_PIN_CHANGE_MODE), DEFAULT_CHANGE_MODE);
-        return ret;
+        return parseInt(element.getAttribute(KEY_PIN_CHANGE_MODE), DEFAULT_CHANGE_MODE);
     	
     }
     
@@ -103,8 +100,7 @@ public class EsConfig {
         if(element == null)
         	return DEFAULT_CLIENT_ID;
         
-        int ret = parseInt(element.getAttribute(KEY_CLIENT_ID), DEFAULT_CLIENT_ID);
-        return ret;
+        return parseInt(element.getAttribute(KEY_CLIENT_ID), DEFAULT_CLIENT_ID);
     }
     
     // 获取Apdu发送模式
@@ -113,8 +109,7 @@ public class EsConfig {
         if(element == null)
         	return DEFAULT_APDU_MODE;
         
-        int ret = parseInt(element.getAttribute(KEY_APDU_SEND_MODE), DEFAULT_APDU_MODE);
-        return ret;
+        return parseInt(element.getAttribute(KEY_APDU_SEND_MODE), DEFAULT_APDU_MODE);
     }
     
     // 获取SN号格式
