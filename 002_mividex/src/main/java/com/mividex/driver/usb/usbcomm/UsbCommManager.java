@@ -114,7 +114,7 @@ public class UsbCommManager {
             } else if (ACTION_USB_PERMISSION.equals(action)) {
                 UsbDeviceConnection connection;
                 synchronized (this) {
-                    boolean isPermissionGranted = (boolean) intent
+                    boolean isPermissionGranted = intent
                             .getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 
                     // status mirrors the init outcome. A denial sets it to 0.
