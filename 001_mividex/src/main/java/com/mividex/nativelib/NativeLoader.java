@@ -105,7 +105,7 @@ public class NativeLoader {
             } else {
                 DebugLog.logInfo();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             DebugLog.logInfo();
         }
 
