@@ -246,11 +246,11 @@ public class ToggleAudioKeyUtil {
                 // Each item element yields one entry from its brand, model and headset attributes.
                 // The value "bottom" sets isBottom.
                 if (qName.equals("item")) {
-                    ToggleItem model = new ToggleItem();
-                    model.isBottom = attributes.getValue("headset").equals("bottom");
-                    model.model = attributes.getValue("model");
-                    model.brand = attributes.getValue("brand");
-                    toggleItems.add(model);
+                    ToggleItem item = new ToggleItem();
+                    item.isBottom = attributes.getValue("headset").equals("bottom");
+                    item.model = attributes.getValue("model");
+                    item.brand = attributes.getValue("brand");
+                    toggleItems.add(item);
                 }
             }
         }
