@@ -327,18 +327,18 @@ public class UsbDriver extends java.util.Observable {
 
 		int nBufferLen = 512;
 		byte[] streamData = null;
-		int dataLen = 0, pox = 0, sendCommandLen = 0;
+		int dataLen = 0, offset = 0, sendCommandLen = 0;
 
 		dataLen = cmdData.length;
 		streamData = new byte[nBufferLen];
 
 		for (int nBulkCount = dataLen / nBufferLen; nBulkCount > 0; nBulkCount--) {
 
-			System.arraycopy(cmdData, pox, streamData, 0, streamData.length);
+			System.arraycopy(cmdData, offset, streamData, 0, streamData.length);
 			int nTransferredLength = getInstance().bulkTransfer(true, streamData, streamData.length, 2000);
 			if (nTransferredLength >= 0) {
 				sendCommandLen += nTransferredLength;
-				pox += nTransferredLength;
+				offset += nTransferredLength;
 			} else {
 				LogUtil.d("Sendfail" + nTransferredLength);
 				throw new IOException();
@@ -349,7 +349,7 @@ public class UsbDriver extends java.util.Observable {
 		if ((dataLen % nBufferLen) != 0) {
 
 			streamData = new byte[dataLen % nBufferLen];
-			System.arraycopy(cmdData, pox, streamData, 0, dataLen % nBufferLen);
+			System.arraycopy(cmdData, offset, streamData, 0, dataLen % nBufferLen);
 			int nTransferredLength = getInstance().bulkTransfer(true, streamData, streamData.length, 2000);
 
 			if (nTransferredLength >= 0) {
