@@ -491,7 +491,7 @@ public class UsbDriver extends java.util.Observable {
 		rawResponseData = new byte[33];
 		try {
 			rawResponseDataLen = transmit(statusCmd, rawResponseData);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return ERROR_INTERNAL;
 		}
 
@@ -538,7 +538,7 @@ public class UsbDriver extends java.util.Observable {
 		try {
 			recvLen = transmit(sendData, recvData);
 			recvLen -= 10;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			LogUtil.d("OTG COMM FAILED1");
 			return ERROR_INTERNAL;
 		}
