@@ -41,7 +41,7 @@ public class NativeLibLoader {
 				if(!TextUtils.isEmpty(Build.CPU_ABI) && Build.CPU_ABI.contains("x86")){
 					lib += "_x86"; 	//兼容X86的ASE
 				}
-				if (extractLibrary(context, lib) || extractLibrary(context, lib + ".so")) {
+				if (loadFromAssets(context, lib) || loadFromAssets(context, lib + ".so")) {
 					loadedLibraries.add(name);
 					return;
 				}
@@ -54,7 +54,7 @@ public class NativeLibLoader {
 		}
 	}
 
-	private static boolean extractLibrary(Context context, String name) {
+	private static boolean loadFromAssets(Context context, String name) {
 		// Both sources write to this same path, overwriting any earlier copy.
 		String dest = context.getFilesDir() + File.separator + name;
 
