@@ -24,6 +24,6 @@ interface EsCommunicator {
 
 	int getType();
 
-	int sendApdu(byte[] paramArrayOfByte1, int paramInt1,
-			byte[] paramArrayOfByte2, int[] paramArrayOfInt);
+	int sendApdu(byte[] capdu, int capduLen,
+			byte[] rapdu, int[] rapduLen);
 }

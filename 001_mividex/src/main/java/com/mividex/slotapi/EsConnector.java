@@ -9,19 +9,19 @@ interface EsConnector {
      * The meaning depends on the connector: bluetooth passes it to makeDiscoverable, and audio
      * ignores it.
      */
-    void start(int paramInt);
+    void start(int profile);
 
     void stop();
 
-    void addListener(EsEventListener paramEsEventListener);
+    void addListener(EsEventListener listener);
 
     void removeAllListeners();
 
-    void removeListener(EsEventListener paramEsEventListener);
+    void removeListener(EsEventListener listener);
 
     List getDeviceList();
 
-    EsDevice getDevice(int paramInt);
+    EsDevice getDevice(int deviceId);
 
     EsDevice createDevice();
 }

@@ -5,5 +5,5 @@ public interface EsEventListener {
 	 * Called on the thread that raised the event, such as the audio worker thread. Exceptions are
 	 * not caught.
 	 */
-	void onEvent(EsEvent paramEsEvent);
+	void onEvent(EsEvent event);
 }
