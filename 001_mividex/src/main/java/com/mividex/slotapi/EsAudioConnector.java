@@ -36,7 +36,7 @@ class EsAudioConnector extends EsBaseDeviceConnector {
 				notifyListener(new EsEvent(EsEvent.TYPE_DEVICE_CONNECTED, mAudioDevice.getId()));
 			} else {
 				notifyListener(new EsEvent(EsEvent.TYPE_ERROR, mAudioDevice.getId(),
-						-530574079));
+						EsException.ERROR_DRV_AUDIO_COMM));
 			}
 		}
 	};

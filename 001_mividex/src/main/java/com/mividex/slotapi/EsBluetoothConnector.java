@@ -26,23 +26,23 @@ class EsBluetoothConnector extends EsBaseDeviceConnector {
 			EsDevice dev = null;
 			// Code 2 creates or reuses the device and reports it connected. Code 3 removes it and
 			// reports disconnected even when none was stored. All other codes become errors.
-			if (event == 2) {
+			if (event == BluetoothComm.EVENT_DEVICE_CONNECTED) {
 				dev = createDevice();
 				dev.setState(EsDevice.STATE_CONNECTED);
 				notifyListener(new EsEvent(EsEvent.TYPE_DEVICE_CONNECTED, dev.getId()));
-			} else if (event == 3) {
+			} else if (event == BluetoothComm.EVENT_DEVICE_DISCONNECTED) {
 				// The int key autoboxes to Integer, matching the Integer.valueOf key used in put.
 				dev = (EsDevice) deviceMap.remove(DEFAULT_BLUETOOTH_ID);
 				if (dev != null)
 					dev.setState(EsBluetoothDevice.STATE_DISCONNECTED);
 				notifyListener(new EsEvent(EsEvent.TYPE_DEVICE_DISCONNECTED,
 						dev != null ? dev.getId() : DEFAULT_BLUETOOTH_ID));
-			} else if (event == 4) {
+			} else if (event == BluetoothComm.EVENT_TIMEOUT) {
 				notifyListener(new EsEvent(EsEvent.TYPE_ERROR, DEFAULT_BLUETOOTH_ID,
-						-530573565));
+						EsException.ERROR_DRV_BLUETOOTH_DISCOVERABLE_TIMEOUT));
 			} else {
 				notifyListener(new EsEvent(EsEvent.TYPE_ERROR, DEFAULT_BLUETOOTH_ID,
-						-530573567));
+						EsException.ERROR_DRV_BLUETOOTH_COMM));
 			}
 		}
 	};

@@ -109,7 +109,7 @@ class EsAudioConnector extends EsBaseDeviceConnector {
 				notifyListener(esEvent);
 			} else {
 				esEvent = new EsEvent(4, esAudioDevice.getId(),
-						-530574079);
+						EsException.ERROR_DRV_AUDIO_COMM);
 				notifyListener(esEvent);
 			}
 		}
