@@ -105,7 +105,7 @@ class EsSlotApiImpl implements EsSlotApi {
 		int size = ids.size();
 		int[] res = new int[size];
 		for (int i = 0; i < res.length; i++) {
-			res[i] = (Integer)ids.get(i);
+			res[i] = ids.get(i);
 		}
 
 		LogUtil.i(TAG, String.format("getKeyPairList(0x%08x): size=%d", ret, res.length));
