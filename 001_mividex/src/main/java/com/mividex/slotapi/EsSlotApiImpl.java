@@ -201,8 +201,7 @@ class EsSlotApiImpl implements EsSlotApi {
 
 		// The signature is capped at 4096 bytes and trimmed to signatureLen[0].
 		byte[] signatureData = new byte[4096];
-		int len = signatureData.length;
-		int[] signatureLen = {len};
+		int[] signatureLen = {signatureData.length};
 
 		int ret = EsSlotApiJni.sign1GData(mSlotId, keySpec, alg, hash, hash.length, signatureData, signatureLen);
 		if (ret != 0) {
@@ -236,8 +235,7 @@ class EsSlotApiImpl implements EsSlotApi {
 			 // The buffer is sized by the Base64 length of the input plus 2560 spare bytes.
 			 // Example: 100 input bytes give ((2660 / 3) + 1) * 4 = 3548.
 			 byte[] signatureData = new byte[((buf.length + TMP_LEN) / 3 + 1) * 4];
-			 int len = signatureData.length;
-			 int[] signatureLen = {len};
+			 int[] signatureLen = {signatureData.length};
 
 			ret = EsSlotApiJni.sign2GData(mSlotId, keySpec, alg, buf, buf.length, signatureData, signatureLen);
 			if (ret == 0) {
@@ -280,8 +278,7 @@ class EsSlotApiImpl implements EsSlotApi {
 
 		// Room for the input and one 256-byte block (RSA-2048).
 		byte[] encryptedData = new byte[data.length + 256];
-		int len = encryptedData.length;
-		int[] encryptedLen = {len};
+		int[] encryptedLen = {encryptedData.length};
 
 		int ret = EsSlotApiJni.asymEncrypt(mSlotId, keyPair, data, data.length, encryptedData, encryptedLen);
 		if (ret != 0) {
@@ -302,8 +299,7 @@ class EsSlotApiImpl implements EsSlotApi {
 		}
 
 		byte[] decryptedData = new byte[data.length + 128];
-		int len = decryptedData.length;
-		int[] decryptedLen = {len};
+		int[] decryptedLen = {decryptedData.length};
 
 		int ret = EsSlotApiJni.asymDecrypt(mSlotId, keyPair, data, data.length, decryptedData, decryptedLen);
 		if (ret != 0) {
