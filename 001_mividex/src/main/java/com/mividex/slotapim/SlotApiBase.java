@@ -313,8 +313,8 @@ abstract class SlotApiBase implements ISlotApi {
         return mLastErrCode;
     }
 
-    protected synchronized void setLastErr(int errDevice) {
-        mLastErrCode = errDevice;
+    protected synchronized void setLastErr(int errCode) {
+        mLastErrCode = errCode;
     }
 
     // 只支持UTF-8和GBK，其他一律使用UTF-8
