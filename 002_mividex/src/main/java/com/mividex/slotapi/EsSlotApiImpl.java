@@ -322,7 +322,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
         // Checked before taking the lock. Unlike the message overloads, this throw is not recorded
         // in mLastException.
         if (null == hash) {
-            throw new EsException(-530567164);
+            throw new EsException(EsException.ERROR_SLOT_INVALID_PARAM);
         }
 
         synchronized (operationLock) {
@@ -354,7 +354,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
      */
     public byte[] signHashValue(int keyPairIndex, byte[] hash) throws EsException {
         if (null == hash) {
-            throw new EsException(-530567164);
+            throw new EsException(EsException.ERROR_SLOT_INVALID_PARAM);
         }
 
         synchronized (operationLock) {
@@ -390,7 +390,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
     public byte[] signMessage(int keyPairIndex, int hashAlg, String strMsg, String charsetName) throws EsException {
         // A null or empty message is rejected before locking and is recorded in mLastException.
         if (TextUtils.isEmpty(strMsg)) {
-            mLastException = new EsException(-530567164);
+            mLastException = new EsException(EsException.ERROR_SLOT_INVALID_PARAM);
             throw mLastException;
         }
 
@@ -409,7 +409,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
             }catch (UnsupportedEncodingException e){
                 e.printStackTrace();
                 // An encoding failure is reported with the same code used for an empty message.
-                ret = -530567164;
+                ret = EsException.ERROR_SLOT_INVALID_PARAM;
                 msg = null;
             }
 
@@ -450,7 +450,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
     @Override
     public byte[] signMessage(int keyPairIndex, int hashAlg, byte[] strMsg) throws EsException {
         if (null == strMsg) {
-            mLastException = new EsException(-530567164);
+            mLastException = new EsException(EsException.ERROR_SLOT_INVALID_PARAM);
             throw mLastException;
         }
 
@@ -495,7 +495,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
      */
     public void setCharset(String charsetName) throws EsException {
         if (TextUtils.isEmpty(charsetName)) {
-            mLastException = new EsException(-530567164);
+            mLastException = new EsException(EsException.ERROR_SLOT_INVALID_PARAM);
             throw mLastException;
         }
 
@@ -521,7 +521,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
     @Override
     public byte[] asymEncrypt(int keyPairIndex, byte[] data) throws EsException {
         if (null == data) {
-            mLastException = new EsException(-530567164);
+            mLastException = new EsException(EsException.ERROR_SLOT_INVALID_PARAM);
             throw mLastException;
         }
         synchronized (operationLock) {
@@ -552,7 +552,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
     @Override
     public byte[] asymDecrypt(int keyPairIndex, byte[] data) throws EsException {
         if (null == data) {
-            mLastException = new EsException(-530567164);
+            mLastException = new EsException(EsException.ERROR_SLOT_INVALID_PARAM);
             throw mLastException;
         }
         synchronized (operationLock) {
@@ -586,7 +586,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
     public byte[] asymDecryptWithoutIndex(String keyPairName, int asymAlgorithm, int keyPairType, byte[] data)
             throws EsException {
         if (null == data) {
-            mLastException = new EsException(-530567164);
+            mLastException = new EsException(EsException.ERROR_SLOT_INVALID_PARAM);
             throw mLastException;
         }
         synchronized (operationLock) {
@@ -756,7 +756,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
         // leaves mLastException unchanged.
         synchronized (operationLock) {
             int ret = EsSlotApiJni.sign2GCancel(mObjPtr);
-            if (ret !=0 && ret == -530485256)
+            if (ret !=0 && ret == EsException.ERROR_COS_USER_CANCELED)
                 ret = 0;
             if (ret != 0) {
                 return false;
@@ -841,7 +841,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
         byte[] resp = null;
         int ret = 0;
         if(TextUtils.isEmpty(strMsg)) {
-            ret = -530567164;
+            ret = EsException.ERROR_SLOT_INVALID_PARAM;
         } else {
             ret = sign2GSendMessage(keyPairIndex, hashAlg, strMsg, charsetName);
 
@@ -882,7 +882,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
                 // Maps -530486650 to -530485256, the same code that cancelSignMessage counts as a
                 // successful cancel.
                 if (ret ==-530486650)
-                    ret = -530485256;
+                    ret = EsException.ERROR_COS_USER_CANCELED;
                 // A zero result with no bytes read leaves resp null, so callers can get null
                 // without an exception.
                 if (ret == 0 && stream.size() > 0) {
@@ -915,7 +915,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
     
     private int sign2GSendMessage(int keyPairIndex, int hashAlg, String strMsg, String charsetName) {
         if (TextUtils.isEmpty(strMsg)) {
-            return -530567164;
+            return EsException.ERROR_SLOT_INVALID_PARAM;
         }
 
         synchronized (operationLock) {
@@ -926,7 +926,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
                 msg = strMsg.getBytes(charset);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                ret = -530567164;
+                ret = EsException.ERROR_SLOT_INVALID_PARAM;
                 LogUtil.i(TAG, String.format("signSendMessage(0x%08x)", ret));
                 return ret;
             }
