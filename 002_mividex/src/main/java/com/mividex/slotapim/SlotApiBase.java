@@ -122,7 +122,7 @@ abstract class SlotApiBase implements ISlotApi {
 			// A successful call that finds no key pairs is still reported as an error, and null is
 			// returned.
 			if (keyList.size() == 0) {
-				ret = -530567151;
+				ret = ErrorNo.ERROR_SLOT_INFO_NOT_FOUND;
 			} else {
 				keyPairList = new int[keyList.size()];
 				for (int i = 0; i < keyPairList.length; i++) {
@@ -174,7 +174,7 @@ abstract class SlotApiBase implements ISlotApi {
 		// A read failure and a parse failure set the same code, which replaces the code readCert
 		// stored.
 		if (tmpCert == null) {
-			ret = -530567148;
+			ret = ErrorNo.ERROR_SLOT_INFO_INVALID;
 		} else {
 			try {
 				CertificateFactory cf = CertificateFactory
@@ -185,7 +185,7 @@ abstract class SlotApiBase implements ISlotApi {
 				ret = 0;
 			} catch (CertificateException e) {
 				e.printStackTrace();
-				ret = -530567148;
+				ret = ErrorNo.ERROR_SLOT_INFO_INVALID;
 			}
 		}
 
@@ -281,7 +281,7 @@ abstract class SlotApiBase implements ISlotApi {
 			msg = originMsg.getBytes(charset);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			ret = -530567164;
+			ret = ErrorNo.ERROR_SLOT_INVALID_PARAM;
 
 			String.format("signMsg(0x%08x)", ret);
 			c.b();
