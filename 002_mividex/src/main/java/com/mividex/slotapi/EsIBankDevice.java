@@ -472,9 +472,9 @@ public class EsIBankDevice implements IBankDevice {
             } catch (EsException e) {
                 // Two inner error codes get their own sign-result events (516, 515). Every other
                 // failure posts 517. The returned value is always the outer error code.
-                if (e.getInnerErrorCode() == -530485255) {
+                if (e.getInnerErrorCode() == EsException.ERROR_COS_KEY_TIMEOUT) {
                     postEvent(listener, 129, 516);
-                } else if (e.getInnerErrorCode() == -530485256) {
+                } else if (e.getInnerErrorCode() == EsException.ERROR_COS_USER_CANCELED) {
                     postEvent(listener, 129, 515);
                 } else {
                     postEvent(listener, 129, 517);
@@ -595,10 +595,10 @@ public class EsIBankDevice implements IBankDevice {
                             postEvent(listener2, 129, 517);
                         }
                     } else {
-                        if (err == -530485255) {
+                        if (err == EsException.ERROR_COS_KEY_TIMEOUT) {
                             resultCode[0] = 7;
                             postEvent(listener2, 129, 516);
-                        } else if (err == -530485256) {
+                        } else if (err == EsException.ERROR_COS_USER_CANCELED) {
                             resultCode[0] = 6;
                             postEvent(listener2, 129, 515);
                         } else {
@@ -654,9 +654,9 @@ public class EsIBankDevice implements IBankDevice {
         } catch (EsException e) {
             // This catch also covers failures from selectStorage and getPinInfo, so a 131 event
             // can be posted before any PIN change was attempted.
-            if (e.getInnerErrorCode() == -530485255) {
+            if (e.getInnerErrorCode() == EsException.ERROR_COS_KEY_TIMEOUT) {
                 postEvent(listener, 131, 516);
-            } else if (e.getInnerErrorCode() == -530485256) {
+            } else if (e.getInnerErrorCode() == EsException.ERROR_COS_USER_CANCELED) {
                 postEvent(listener, 131, 515);
             } else {
                 postEvent(listener, 131, 517);
