@@ -52,8 +52,8 @@ abstract class EsBaseDeviceConnector implements EsConnector {
 			return;
 		}
 
-		for (EsEventListener esEvent : esEventListeners) {
-			esEvent.onEvent(event);
+		for (EsEventListener listener : esEventListeners) {
+			listener.onEvent(event);
 		}
 	}
 }
