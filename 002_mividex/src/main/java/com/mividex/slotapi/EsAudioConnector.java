@@ -76,8 +76,8 @@ class EsAudioConnector extends EsBaseDeviceConnector {
 	}
 
 	@Override
-	public EsDevice getDevice(int deviceInfoId) {
-		if (esAudioDevice.getId() == deviceInfoId) {
+	public EsDevice getDevice(int deviceId) {
+		if (esAudioDevice.getId() == deviceId) {
 			return esAudioDevice;
 		}else {
 			return null;
