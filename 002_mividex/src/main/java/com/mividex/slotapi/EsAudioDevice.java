@@ -49,8 +49,8 @@ class EsAudioDevice extends EsDevice {
 		audioPlug.setOnHeadsetChangeListener(new HeadsetPlug.OnHeadsetChangeListener() {
 
 			@Override
-			public void onHeadsetChange(String phoneType, boolean uploading, boolean playDetect) {
-				if (!uploading) {
+			public void onHeadsetChange(String name, boolean plugIn, boolean hasMic) {
+				if (!plugIn) {
 					// Runs on its own thread because disconnect is synchronized and may wait
 					// behind a running connect or sendApdu.
 					new Thread() {
