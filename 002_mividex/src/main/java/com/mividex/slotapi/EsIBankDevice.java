@@ -970,16 +970,16 @@ public class EsIBankDevice implements IBankDevice {
     /**
      * Returns -1 for any usage other than 1, 2 or 3. The caller only checks for nonzero.
      */
-    private int selectStorage(int modalID, int usage) {
+    private int selectStorage(int alg, int usage) {
         int ret = -1;
         switch (usage) {
         case 1:
         case 2:
-            ret = ((modalID & 4) == 4) ? selectStorage(2)
+            ret = ((alg & 4) == 4) ? selectStorage(2)
                     : selectStorage(1);
             break;
         case 3:
-            ret = ((modalID & 4) == 4) ? selectStorage(6)
+            ret = ((alg & 4) == 4) ? selectStorage(6)
                     : selectStorage(5);
             break;
         }
