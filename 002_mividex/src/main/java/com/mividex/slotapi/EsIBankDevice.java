@@ -839,7 +839,7 @@ public class EsIBankDevice implements IBankDevice {
     }
 
     @Override
-    public synchronized int verifyPin(String newPin, int keyFlag, DeviceEventListener listenerWrapper) {
+    public synchronized int verifyPin(String pin, int keyFlag, DeviceEventListener listenerWrapper) {
         if (esDevice == null || !esDevice.isConnected()) {
             return 4;
         }
@@ -855,7 +855,7 @@ public class EsIBankDevice implements IBankDevice {
 
             boolean pinVerified = false;
             try {
-                pinVerified = esDevice.verifyPin(1, newPin);
+                pinVerified = esDevice.verifyPin(1, pin);
             } catch (EsException e) {
                 postEvent(listenerWrapper, 130, 517);
 
