@@ -315,7 +315,7 @@ public class EsIBankDevice implements IBankDevice {
     }
 
     @Override
-    public synchronized int signHashValue(String identifier, int keyFalg, byte[] hashValue,
+    public synchronized int signHashValue(String identifier, int keyFlag, byte[] hashValue,
                                           ByteArrayOutputStream signedData, DeviceEventListener listener) {
         if (identifier == null || hashValue == null || signedData == null) {
             return 3;
@@ -328,7 +328,7 @@ public class EsIBankDevice implements IBankDevice {
         try {
             // This key flag signs from storage 5; every other flag uses storage 1. The selection
             // result is not checked.
-            if (keyFalg == -2147483642) {
+            if (keyFlag == -2147483642) {
                 selectStorage(5);
             } else {
                 selectStorage(1);
@@ -361,7 +361,7 @@ public class EsIBankDevice implements IBankDevice {
                 postEvent(listener, 130, 514);
             }
 
-            byte[] result = esDevice.signHashValue(keyFalg, hashValue);
+            byte[] result = esDevice.signHashValue(keyFlag, hashValue);
             try {
                 signedData.write(result);
             } catch (IOException e) {
