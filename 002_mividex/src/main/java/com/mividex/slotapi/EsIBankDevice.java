@@ -393,15 +393,15 @@ public class EsIBankDevice implements IBankDevice {
 
             // find certificate
             int keyPairIndex = -1;
-            int prmaries[] = esDevice.getKeyPairList(7);
-            if (prmaries.length == 0) {
+            int keyPairList[] = esDevice.getKeyPairList(7);
+            if (keyPairList.length == 0) {
                 return 11;
             }
 
             // Picks the first key pair whose usage is 0 or has bit 2 set and whose algorithm
             // matches the sign type. Algorithm 3 is required exactly when signType is -2147483642.
             // A pair whose certificate cannot be read is skipped, not fatal.
-            for (int index : prmaries) {
+            for (int index : keyPairList) {
                 int usage = esDevice.getKeyPairUsage(index);
                 if ((usage & 2) != 2 && usage != 0) {
                     continue;
@@ -508,12 +508,12 @@ public class EsIBankDevice implements IBankDevice {
 
             // find certificate
             int keyPairIndex = -1;
-            int prmaries[] = esDevice.getKeyPairList(7);
-            if (prmaries.length == 0) {
+            int keyPairList[] = esDevice.getKeyPairList(7);
+            if (keyPairList.length == 0) {
                 return 11;
             }
 
-            for (int index : prmaries) {
+            for (int index : keyPairList) {
                 int usage = esDevice.getKeyPairUsage(index);
                 if ((usage & 2) != 2 && usage != 0) {
                     continue;
