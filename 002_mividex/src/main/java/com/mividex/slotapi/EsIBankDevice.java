@@ -300,10 +300,10 @@ public class EsIBankDevice implements IBankDevice {
         }
 
         try {
-            byte[] ecc = esDevice.readCert(certlevel, keyFlag);
+            byte[] certData = esDevice.readCert(certlevel, keyFlag);
 
             try {
-                cert.write(ecc);
+                cert.write(certData);
             } catch (IOException e) {
                 return 1;
             }
