@@ -36,9 +36,9 @@ public class AudioKey extends SlotApiBase {
     public synchronized boolean connect() {
         mAudioComm.init(mContext);
 
-        int error = mAudioComm.connect();
+        int state = mAudioComm.connect();
 
-        if (error == 0) {
+        if (state == 0) {
             setLastErr(ErrorNo.ERROR_DRV_AUDIO_COMM);
             return false;
         }
