@@ -69,7 +69,7 @@ class EsAudioDevice extends EsDevice {
         mAudioComm.init(mContext);
 
         // A result of 0 means failure, and the state is set back to disconnected.
-        if (mAudioComm.connect() == 0) {
+        if (mAudioComm.connect() == AudioComm.STATE_DISCONNECTED) {
             setState(STATE_DISCONNECTED);
             return false;
         }

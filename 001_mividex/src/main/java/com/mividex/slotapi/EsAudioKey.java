@@ -38,7 +38,7 @@ public class EsAudioKey extends EsDevice {
     public boolean connect() {
         synchronized (this) {
             // Any nonzero result from AudioComm counts as connected.
-            if (mAudioComm.connect() != 0) {
+            if (mAudioComm.connect() != AudioComm.STATE_DISCONNECTED) {
                 setState(EsCommunicator.STATE_CONNECTED);
                 return true;
             } else {

@@ -38,7 +38,7 @@ public class AudioKey extends SlotApiBase {
 
         int state = mAudioComm.connect();
 
-        if (state == 0) {
+        if (state == AudioComm.STATE_DISCONNECTED) {
             setLastErr(ErrorNo.ERROR_DRV_AUDIO_COMM);
             return false;
         }
