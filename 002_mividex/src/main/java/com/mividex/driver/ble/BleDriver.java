@@ -103,7 +103,7 @@ public class BleDriver {
     private UUID charLongFfc4 = UUID.fromString("3046FFC4-dac4-457f-afda-f2ad97f48a43");
 
 
-    private DeviceConn device = null;
+    private DeviceImpl device = null;
     private static int connectIdSeed = 0;
     private boolean connectStateReceived = false;
     private boolean connectStopped = false;
@@ -158,7 +158,7 @@ public class BleDriver {
 
     public BleDriver(Context context) {
         this.context = context;
-        device = new DeviceConn(this.context);
+        device = new DeviceImpl(this.context);
         bluetoothAdapter = BleConnectManager.getInstance(this.context).getAdapter();
         reconnectCount = 0;
         connectionState = -1;
