@@ -255,7 +255,7 @@ public class BleDriver {
                     callbackHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            boolean interActiveNewVersion = false;
+                            boolean directLinkKey = false;
                             List<BluetoothGattService> svs = getServices();
                             if (svs == null) {
                                 reconnectCount = reconnectCount + 1;
@@ -273,7 +273,7 @@ public class BleDriver {
                                                 // enable notify, update parameters, connect.
                                                 if ((character.getProperties() & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0 || (character.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
                                                     LogUtil.i(TAG, "is direct link key");
-                                                    interActiveNewVersion = true;
+                                                    directLinkKey = true;
                                                 }
                                                 break;
                                             }
@@ -281,7 +281,7 @@ public class BleDriver {
                                     }
                                 }
                             }
-                            if (!interActiveNewVersion) {
+                            if (!directLinkKey) {
                                 keyVersion = 2;
                                 // For keys other than version 1, notify on the data characteristic
                                 // must be enabled before pairing and the FFC1 read. Failure counts
@@ -334,7 +334,7 @@ public class BleDriver {
                             // characteristic is write-without-response; either of those gives
                             // keyVersion 3. The FFC1 characteristic found here is the one read to
                             // trigger pairing.
-                            boolean interactiveOldVersion = true;
+                            boolean nonInteractiveKey = true;
                             BluetoothGattCharacteristic characrcc = null;
                             for (final BluetoothGattService sv : svs) {
                                 if (sv.getUuid().equals(serviceFfc1) || sv.getUuid().equals(serviceLong)) {
@@ -342,17 +342,17 @@ public class BleDriver {
                                         if (character.getUuid().equals(charFfc2)) {
                                             if ((character.getProperties() & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0) {
                                                 LogUtil.i(TAG, "is interactive key(old version)");
-                                                interactiveOldVersion = false;
+                                                nonInteractiveKey = false;
                                                 keyVersion = 3;
                                             }
                                         } else if (character.getUuid().equals(charFfc3) || character.getUuid().equals(charLongFfc3)) {
                                             if ((character.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                                                 LogUtil.i(TAG, "is interactive key(new version)");
-                                                interactiveOldVersion = false;
+                                                nonInteractiveKey = false;
                                                 keyVersion = 3;
                                             }
                                         }
-                                        if (!interactiveOldVersion) {
+                                        if (!nonInteractiveKey) {
                                             break;
                                         }
                                     }
@@ -367,7 +367,7 @@ public class BleDriver {
                             // Adds 15000 ms for a version-2 key, or 50000 ms for version 3, to
                             // every timeout that reads extraTimeoutMs. The sum keeps growing
                             // across rediscoveries until connect() resets it.
-                            if (interactiveOldVersion) {
+                            if (nonInteractiveKey) {
                                 extraTimeoutMs += shortKeyTimeoutMs;
                             } else {
                                 extraTimeoutMs += longKeyTimeoutMs;
