@@ -311,7 +311,7 @@ public class BleDriver {
                                     }
                                 } else {
                                     autoReconnect = false;
-                                    long bign = BleDriver.elapsedRealtime();
+                                    long begin = BleDriver.elapsedRealtime();
                                     if (!updateConnectionParam()) {
                                         LogUtil.i(TAG, "EsServiceUpdateConnectionParam failed!!");
                                     }
@@ -324,7 +324,7 @@ public class BleDriver {
                                     // report will not restart service discovery.
                                     paramsUpdated = true;
                                     long end = BleDriver.elapsedRealtime();
-                                    LogUtil.i(TAG, "EsServiceUpdateConnectionParam cost time: " + (end - bign));
+                                    LogUtil.i(TAG, "EsServiceUpdateConnectionParam cost time: " + (end - begin));
                                     onConnected();
                                     return;
                                 }
@@ -335,7 +335,7 @@ public class BleDriver {
                             // keyVersion 3. The FFC1 characteristic found here is the one read to
                             // trigger pairing.
                             boolean nonInteractiveKey = true;
-                            BluetoothGattCharacteristic characrcc = null;
+                            BluetoothGattCharacteristic ffc1Characteristic = null;
                             for (final BluetoothGattService sv : svs) {
                                 if (sv.getUuid().equals(serviceFfc1) || sv.getUuid().equals(serviceLong)) {
                                     for (BluetoothGattCharacteristic character : sv.getCharacteristics()) {
@@ -358,7 +358,7 @@ public class BleDriver {
                                     }
                                     for (BluetoothGattCharacteristic character : sv.getCharacteristics()) {
                                         if (character.getUuid().equals(charFfc1) || character.getUuid().equals(charLongFfc1)) {
-                                            characrcc = character;
+                                            ffc1Characteristic = character;
                                             break;
                                         }
                                     }
@@ -395,7 +395,7 @@ public class BleDriver {
                                     return;
                                 }
                                 LogUtil.i(TAG, " read ffc1 try " + attempt);
-                                if (characrcc != null && !BleDriver.this.gatt.readCharacteristic(characrcc)) {
+                                if (ffc1Characteristic != null && !BleDriver.this.gatt.readCharacteristic(ffc1Characteristic)) {
                                     LogUtil.i(TAG, "readCharacteristic ffc1 failed");
                                     break;
                                 }
@@ -404,12 +404,12 @@ public class BleDriver {
                                 // request or a result. If neither comes, the bond is removed and
                                 // the device is reconnected.
                                 if (BleConnectManager.getInstance(context).isBonded(address)) {
-                                    boolean mayTBc = false;
+                                    boolean pairingTriggered = false;
 
                                     for (int i = 0; i < 10000; i++) {
                                         if (bonded || BleConnectManager.getInstance(context).isSystemBonded(address)) {
                                             LogUtil.i(TAG, "系统状态为已配对，但又重新触发了配对");
-                                            mayTBc = true;
+                                            pairingTriggered = true;
                                             break;
                                         }
                                         if (rxReadOk || rxReadFailed) {
@@ -422,7 +422,7 @@ public class BleDriver {
                                         }
                                     }
 
-                                    if (!mayTBc && !rxReadFailed && !rxReadOk) {
+                                    if (!pairingTriggered && !rxReadFailed && !rxReadOk) {
                                         LogUtil.i(TAG, "没有触发配对，也没有返回结果");
                                         removeBond(address);
                                         reconnectCount = reconnectCount + 1;
@@ -733,14 +733,14 @@ public class BleDriver {
         } else {
             dev = gatt.getDevice();
         }
-        boolean bB = false;
+        boolean bondStarted = false;
         // createBond is public from API 19. Older releases reach it through reflection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            bB = dev.createBond();
+            bondStarted = dev.createBond();
         } else {
-            bB = createBondCompat(dev);
+            bondStarted = createBondCompat(dev);
         }
-        if (bB != true) {
+        if (bondStarted != true) {
             LogUtil.i(TAG, "createbond failed");
             return false;
         } else {
@@ -816,24 +816,24 @@ public class BleDriver {
             return false;
         }
 
-        BluetoothGattCharacteristic characrcc = null;
+        BluetoothGattCharacteristic ffc1Characteristic = null;
         for (final BluetoothGattService sv : svs) {
             if (sv.getUuid().equals(serviceFfc1) || sv.getUuid().equals(serviceLong)) {
                 for (BluetoothGattCharacteristic character : sv.getCharacteristics()) {
                     if (character.getUuid().equals(charFfc1) || character.getUuid().equals(charLongFfc1)) {
-                        characrcc = character;
+                        ffc1Characteristic = character;
                         break;
                     }
                 }
             }
         }
-        if (characrcc == null) {
+        if (ffc1Characteristic == null) {
             return false;
         }
 
         rxReadOk = false;
         rxReadFailed = false;
-        if (gatt != null && gatt.readCharacteristic(characrcc)) {
+        if (gatt != null && gatt.readCharacteristic(ffc1Characteristic)) {
             int i = 0;
             for (i = 0; i < 2000; i++) {
                 if (rxReadOk || rxReadFailed) {
@@ -1675,26 +1675,26 @@ public class BleDriver {
         // copies exactly 10 bytes, so the layout must not grow.
         cfg.write(CONFIG_CMD_UPDATE_CONNECTION);
 
-        int ms = BleConfig.getMinInterval();
-        int mx = BleConfig.getMaxInterval();
-        int ml = BleConfig.getLatency();
-        int mt = BleConfig.getTimeout();
-        int mf = BleConfig.getFlag();
+        int minInterval = BleConfig.getMinInterval();
+        int maxInterval = BleConfig.getMaxInterval();
+        int latency = BleConfig.getLatency();
+        int timeout = BleConfig.getTimeout();
+        int flag = BleConfig.getFlag();
 
 
-        cfg.write(ms & 0xff);
-        cfg.write(ms >>> 8 & 0xff);
+        cfg.write(minInterval & 0xff);
+        cfg.write(minInterval >>> 8 & 0xff);
 
-        cfg.write(mx & 0xff);
-        cfg.write(mx >>> 8 & 0xff);
+        cfg.write(maxInterval & 0xff);
+        cfg.write(maxInterval >>> 8 & 0xff);
 
-        cfg.write(ml & 0xff);
-        cfg.write(ml >>> 8 & 0xff);
+        cfg.write(latency & 0xff);
+        cfg.write(latency >>> 8 & 0xff);
 
-        cfg.write(mt & 0xff);
-        cfg.write(mt >>> 8 & 0xff);
+        cfg.write(timeout & 0xff);
+        cfg.write(timeout >>> 8 & 0xff);
 
-        cfg.write(mf & 0xff);
+        cfg.write(flag & 0xff);
         byte[] data = cfg.toByteArray();
         boolean result = false;
         LogUtil.i(TAG, "EsServiceUpdateConnectionParamWithoutRsp()");
@@ -1861,7 +1861,7 @@ public class BleDriver {
         if (svs == null) {
             return false;
         }
-        BluetoothGattCharacteristic characteristic2 = null;
+        BluetoothGattCharacteristic sendCharacteristic = null;
         // Rejects a null array or a length larger than the array before anything is written.
         if (data == null || data.length < length) {
             return false;
@@ -1872,18 +1872,18 @@ public class BleDriver {
                 if (sv.getUuid().equals(serviceFfc1) || sv.getUuid().equals(serviceLong)) {
                     for (BluetoothGattCharacteristic characteristic : sv.getCharacteristics()) {
                         if (characteristic.getUuid().equals(charFfc1) || characteristic.getUuid().equals(charLongFfc1)) {
-                            characteristic2 = characteristic;
+                            sendCharacteristic = characteristic;
                             break;
                         }
                     }
                 }
             }
-            if (characteristic2 == null) {
+            if (sendCharacteristic == null) {
                 for (final BluetoothGattService sv : svs) {
                     if (sv.getUuid().equals(serviceB)) {
                         for (BluetoothGattCharacteristic characteristic : sv.getCharacteristics()) {
                             if (characteristic.getUuid().equals(charA4)) {
-                                characteristic2 = characteristic;
+                                sendCharacteristic = characteristic;
                                 break;
                             }
                         }
@@ -1898,14 +1898,14 @@ public class BleDriver {
                 if (sv.getUuid().equals(serviceA)) {
                     for (BluetoothGattCharacteristic characteristic : sv.getCharacteristics()) {
                         if (characteristic.getUuid().equals(charA3)) {
-                            characteristic2 = characteristic;
+                            sendCharacteristic = characteristic;
                             break;
                         }
                     }
                 }
             }
         }
-        if (characteristic2 == null) {
+        if (sendCharacteristic == null) {
             return false;
         }
 
@@ -1936,13 +1936,13 @@ public class BleDriver {
             System.arraycopy(data, offset, buffer, 0, size);
             offset += size;
 
-            characteristic2.setValue(buffer);
+            sendCharacteristic.setValue(buffer);
             // Write-without-response is used only when the characteristic offers it and BleConfig
             // has not disabled it. Otherwise the default acknowledged write type is used.
-            if ((characteristic2.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 && !BleConfig.isNoResponseDisabled()) {
-                characteristic2.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            if ((sendCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 && !BleConfig.isNoResponseDisabled()) {
+                sendCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             } else {
-                characteristic2.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                sendCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             }
 
             // Short-packet chunks are not ack-tracked. Each one gets up to 3 write attempts 100 ms
@@ -1950,7 +1950,7 @@ public class BleDriver {
             if (!longPacket) {
                 boolean result = false;
                 for (int i = 0; i < 3; i++) {
-                    if (writeCharacteristic(characteristic2)) {
+                    if (writeCharacteristic(sendCharacteristic)) {
                         result = true;
                         break;
                     } else {
@@ -1972,7 +1972,7 @@ public class BleDriver {
                 LogUtil.i(TAG, "Send part%d" + partCount + " at offset " + (offset - size) + " @" + SystemClock.elapsedRealtime());
                 if (partCount == 1) {
                     for (int i = 0; i < 3; i++) {
-                        if (writeCharacteristic(characteristic2)) {
+                        if (writeCharacteristic(sendCharacteristic)) {
                             result = true;
                             break;
                         } else {
@@ -2039,7 +2039,7 @@ public class BleDriver {
                         }
                     }
 
-                    if (!writeCharacteristic(characteristic2)) {
+                    if (!writeCharacteristic(sendCharacteristic)) {
                         LogUtil.i(TAG, "Send failed, offset " + (offset - size) + " @" + SystemClock.elapsedRealtime());
                         return false;
                     }
