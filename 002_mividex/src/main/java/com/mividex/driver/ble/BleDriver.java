@@ -164,7 +164,7 @@ public class BleDriver {
         connectionState = -1;
     }
 
-    public final String getAddress2() {
+    public final String getAddress() {
         return address;
     }
 
@@ -1371,7 +1371,7 @@ public class BleDriver {
         return null;
     }
 
-    public final void disconnect2() {
+    public final void disconnect() {
         disconnectGatt();
     }
 

@@ -98,7 +98,7 @@ class DeviceImpl implements Device{
         // The driver is fetched again after the sleep, and reset reports true on every path.
         BleDriver driver = manager.getDriver(handle);
         if (driver == null) return true;
-        driver.disconnect2();
+        driver.disconnect();
         return true;
     }
 
