@@ -78,13 +78,11 @@ class DeviceImpl implements Device{
         // Both frames are sent back to back, open first then close. The results of sendBytes are
         // ignored.
         byte[] openOneKeyCommand = {-1,-86,0,4,-1,-5,8,-88,50,100,};
-        byte[] cmd = openOneKeyCommand;
         byte[] closeOneKeyCommand = {-1,-86,0,4,-1,-5,0,-88,-126,103,};
-        byte[] cmd2 = closeOneKeyCommand;
         long now = System.currentTimeMillis();
         LogUtil.e(tag, "start send A8 commond: ");
-        sendBytes(cmd, cmd.length);
-        sendBytes(cmd2, cmd2.length);
+        sendBytes(openOneKeyCommand, openOneKeyCommand.length);
+        sendBytes(closeOneKeyCommand, closeOneKeyCommand.length);
         LogUtil.e(tag, "stop send A8 commond, cost time: " + (System.currentTimeMillis() - now));
 
         // Wait 100 ms after sending before disconnecting. An interrupt is only printed, and the
