@@ -21,7 +21,7 @@ public interface Device extends Serializable {
 	void close();
 
 	//transceive by device
-	int transceive(byte[] sndByte);
+	int transceive(byte[] recvByte);
 
 	//send bytes to device
 	boolean sendBytes(byte[] sendByte, int sendLength);

@@ -57,11 +57,11 @@ class DeviceImpl implements Device{
     }
 
     @Override
-    public final int transceive(byte[] sndByte) {
+    public final int transceive(byte[] recvByte) {
         if (handle == 0) return 0;
         BleDriver driver = manager.getDriver(handle);
         if (driver == null) return 0;
-        return driver.readBuffer(sndByte);
+        return driver.readBuffer(recvByte);
     }
 
     @Override
