@@ -488,7 +488,7 @@ public class esBluetoothProtocol {
 		int nRespondIndex = 0;
 		short opCode;
 		int nEventLen = 0;
-		boolean nBusy = false;
+		boolean bBusy = false;
 		boolean bMsgRecvd = false;
 
 		lTimeNow = esBluetoothProtocol.GetTickCount();
@@ -544,9 +544,9 @@ public class esBluetoothProtocol {
 				}
 
 				lTimeOut = esBluetoothProtocol.GetTickCount();
-			} else if (nBusy == false || (lTimeNow - lTimeBusy) > SERIAL_BUSYTIME) {
-				if (nBusy && (lTimeNow - lTimeBusy) > SERIAL_BUSYTIME) {
-					nBusy = false;
+			} else if (bBusy == false || (lTimeNow - lTimeBusy) > SERIAL_BUSYTIME) {
+				if (bBusy && (lTimeNow - lTimeBusy) > SERIAL_BUSYTIME) {
+					bBusy = false;
 				} else if (nTimeExceed >= SERIAL_TIMEOUT) {
 					// The counter is never reset within a call. Values 0 to 12 pass, so the 14th
 					// expiry in any stage ends the exchange.
@@ -652,7 +652,7 @@ public class esBluetoothProtocol {
 				lTimeEvent = s_plTimeTmp[0];
 				nEventLen = s_pnRecvLenTmp[0];
 
-				nBusy = false;
+				bBusy = false;
 				lTimeLastEvent = lTimeEvent;
 
 				if (STAGE_TESTCOMM == nStage) {
@@ -672,7 +672,7 @@ public class esBluetoothProtocol {
 						bMsgRecvd = true;
 						break;
 					case OP_BUSY:
-						nBusy = true;
+						bBusy = true;
 						lTimeBusy = lTimeEvent;
 
 						if (STAGE_NONE == nStage) {
@@ -729,7 +729,7 @@ public class esBluetoothProtocol {
 							// sends a cancel, while 1 and 3 send the APDU at once.
 							if (s_s2RecvBufferTmp[0] == 2) {
 
-								nBusy = true;
+								bBusy = true;
 								lTimeBusy = lTimeEvent;
 								int nPkgLen = GeneratePacket((short) OP_CANCEL, null, 0, s_s2SendBufferTmp, 0,
 										s_s2SendBufferTmp.length);
@@ -752,7 +752,7 @@ public class esBluetoothProtocol {
 						} else if (STAGE_SEND == nStage) {
 							if (s_s2RecvBufferTmp[0] == 2) {
 
-								nBusy = true;
+								bBusy = true;
 								lTimeBusy = lTimeEvent;
 							} else if (s_s2RecvBufferTmp[0] == 1) {
 								if (s_s2RecvBufferTmp[3] != (g_bKeyLastAPDUOP == true ? 0x08 : 0x00)) {
@@ -779,7 +779,7 @@ public class esBluetoothProtocol {
 						} else if (STAGE_RECV == nStage) {
 							if (s_s2RecvBufferTmp[0] == 2) {
 
-								nBusy = true;
+								bBusy = true;
 								lTimeBusy = lTimeEvent;
 							} else if (s_s2RecvBufferTmp[0] == 3) {
 
