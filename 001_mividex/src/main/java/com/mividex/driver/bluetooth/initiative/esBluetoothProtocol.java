@@ -727,7 +727,7 @@ public class esBluetoothProtocol {
 							// Status byte 0 values 1, 2 and 3 equal KEY_STATUS_RECVING,
 							// KEY_STATUS_EXCUTING and KEY_STATUS_RESPOND. Value 2 sets busy and
 							// sends a cancel, while 1 and 3 send the APDU at once.
-							if (s_s2RecvBufferTmp[0] == 2) {
+							if (s_s2RecvBufferTmp[0] == KEY_STATUS_EXCUTING) {
 
 								bBusy = true;
 								lTimeBusy = lTimeEvent;
@@ -738,30 +738,30 @@ public class esBluetoothProtocol {
 								}
 								nStage = STAGE_NONE;
 								lTimeOut = esBluetoothProtocol.GetTickCount();
-							} else if (s_s2RecvBufferTmp[0] == 1) {
+							} else if (s_s2RecvBufferTmp[0] == KEY_STATUS_RECVING) {
 
 								nStage = STAGE_SEND;
 								lTimeOut = esBluetoothProtocol.GetTickCount() - SERIAL_TIMEOUT;
 								bMsgRecvd = true;
-							} else if (s_s2RecvBufferTmp[0] == 3) {
+							} else if (s_s2RecvBufferTmp[0] == KEY_STATUS_RESPOND) {
 
 								nStage = STAGE_SEND;
 								lTimeOut = esBluetoothProtocol.GetTickCount() - SERIAL_TIMEOUT;
 								bMsgRecvd = true;
 							}
 						} else if (STAGE_SEND == nStage) {
-							if (s_s2RecvBufferTmp[0] == 2) {
+							if (s_s2RecvBufferTmp[0] == KEY_STATUS_EXCUTING) {
 
 								bBusy = true;
 								lTimeBusy = lTimeEvent;
-							} else if (s_s2RecvBufferTmp[0] == 1) {
+							} else if (s_s2RecvBufferTmp[0] == KEY_STATUS_RECVING) {
 								if (s_s2RecvBufferTmp[3] != (g_bKeyLastAPDUOP == true ? 0x08 : 0x00)) {
 									nStage = STAGE_SEND;
 									nErrorTry = 0;
 									lTimeOut = esBluetoothProtocol.GetTickCount() - SERIAL_TIMEOUT;
 									bMsgRecvd = true;
 								}
-							} else if (s_s2RecvBufferTmp[0] == 3) {
+							} else if (s_s2RecvBufferTmp[0] == KEY_STATUS_RESPOND) {
 
 								nStage = STAGE_RECVLEN;
 								// The total response length is big-endian in bytes 1 and 2. It
@@ -777,11 +777,11 @@ public class esBluetoothProtocol {
 								bMsgRecvd = true;
 							}
 						} else if (STAGE_RECV == nStage) {
-							if (s_s2RecvBufferTmp[0] == 2) {
+							if (s_s2RecvBufferTmp[0] == KEY_STATUS_EXCUTING) {
 
 								bBusy = true;
 								lTimeBusy = lTimeEvent;
-							} else if (s_s2RecvBufferTmp[0] == 3) {
+							} else if (s_s2RecvBufferTmp[0] == KEY_STATUS_RESPOND) {
 
 								nStage = STAGE_RECVLEN;
 								int nTotal = s_s2RecvBufferTmp[1] * 256 + s_s2RecvBufferTmp[2];
