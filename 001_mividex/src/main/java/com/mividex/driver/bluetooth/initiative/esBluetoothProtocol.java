@@ -2,6 +2,8 @@ package com.mividex.driver.bluetooth.initiative;
 
 import android.os.SystemClock;
 
+import com.mividex.driver.ErrCode;
+
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -528,7 +530,7 @@ public class esBluetoothProtocol {
 			// event from the key ends the call, regardless of the retry counter.
 			if (lTimeNow - lTimeLastEvent >= (SERIAL_TIMEOUT + 10000)) {
 
-				nResult = -530573567;
+				nResult = ErrCode.ERROR_BT_COMM;
 				break;
 			}
 
@@ -539,7 +541,7 @@ public class esBluetoothProtocol {
 				int nPkgLen = GeneratePacket((short) OP_REQUEST_STATUS, null, 0, s_s2SendBufferTmp, 0,
 						s_s2SendBufferTmp.length);
 				if (SerialSendData(s_s2SendBufferTmp, nPkgLen) != 0) {
-					nResult = -530573567;
+					nResult = ErrCode.ERROR_BT_COMM;
 					break;
 				}
 
@@ -552,7 +554,7 @@ public class esBluetoothProtocol {
 					// expiry in any stage ends the exchange.
 					if (nTimeoutTry++ > SERIAL_MAXSENDTRY) {
 						Logger.LogMsg(String.format("Send time exceed %d@%d", SERIAL_MAXSENDTRY, GetTickCount()));
-						nResult = -530573567;
+						nResult = ErrCode.ERROR_BT_COMM;
 						break;
 					}
 
@@ -563,7 +565,7 @@ public class esBluetoothProtocol {
 									s_s2SendBufferTmp.length);
 
 							if (SerialSendData(s_s2SendBufferTmp, nPkgLen) != 0) {
-								return -530573567;
+								return ErrCode.ERROR_BT_COMM;
 							}
 							lTimeOut = esBluetoothProtocol.GetTickCount();
 							break;
@@ -593,7 +595,7 @@ public class esBluetoothProtocol {
 
 							int nPkgLen = GeneratePacket((short) OP_REQUEST_RESPOND, s_s2TmpBuffer, 4, s_s2SendBufferTmp, 0, s_s2SendBufferTmp.length);
 							if (SerialSendData(s_s2SendBufferTmp, nPkgLen) != 0) {
-								return -530573567;
+								return ErrCode.ERROR_BT_COMM;
 							}
 							lTimeOut = esBluetoothProtocol.GetTickCount();
 							break;
@@ -618,7 +620,7 @@ public class esBluetoothProtocol {
 							}
 
 							if (SerialSendData(s_s2SendBufferTmp, nPkgLen) != 0) {
-								return -530573567;
+								return ErrCode.ERROR_BT_COMM;
 							}
 							nErrorTry = 1;
 							lTimeOut = esBluetoothProtocol.GetTickCount();
@@ -679,7 +681,7 @@ public class esBluetoothProtocol {
 							int nPkgLen = GeneratePacket((short) OP_CANCEL, null, 0, s_s2SendBufferTmp, 0,
 									s_s2SendBufferTmp.length);
 							if (SerialSendData(s_s2SendBufferTmp, nPkgLen) != 0) {
-								return -530573566;
+								return ErrCode.ERROR_SERIALKEY_DATA;
 							}
 							nStage = STAGE_NONE;
 							lTimeOut = esBluetoothProtocol.GetTickCount();
@@ -689,10 +691,10 @@ public class esBluetoothProtocol {
 
 						// A status payload must be exactly 4 bytes with a nonzero byte 0.
 						if (nEventLen != 4) {
-							return -530573566;
+							return ErrCode.ERROR_SERIALKEY_DATA;
 						}
 						if (s_s2RecvBufferTmp[0] == 0) {
-							return -530573566;
+							return ErrCode.ERROR_SERIALKEY_DATA;
 						}
 
 						if (g_bGotKeyLastAPDUOP) {
@@ -719,7 +721,7 @@ public class esBluetoothProtocol {
 								g_bGotKeyLastAPDUOP = true;
 								g_bKeyLastAPDUOP = false;
 							} else {
-								return -530573566;
+								return ErrCode.ERROR_SERIALKEY_DATA;
 							}
 						}
 
@@ -734,7 +736,7 @@ public class esBluetoothProtocol {
 								int nPkgLen = GeneratePacket((short) OP_CANCEL, null, 0, s_s2SendBufferTmp, 0,
 										s_s2SendBufferTmp.length);
 								if (SerialSendData(s_s2SendBufferTmp, nPkgLen) != 0) {
-									return -530573566;
+									return ErrCode.ERROR_SERIALKEY_DATA;
 								}
 								nStage = STAGE_NONE;
 								lTimeOut = esBluetoothProtocol.GetTickCount();
@@ -769,7 +771,7 @@ public class esBluetoothProtocol {
 								// s2RecvBuffer at nRespondIndex.
 								int nTotal = s_s2RecvBufferTmp[1] * 256 + s_s2RecvBufferTmp[2];
 								if (nTotal > s_s2RecvBufferTmp.length) {
-									return -530573566;
+									return ErrCode.ERROR_SERIALKEY_DATA;
 								}
 								nRespondLen = nTotal;
 								nRespondIndex = 0;
@@ -786,7 +788,7 @@ public class esBluetoothProtocol {
 								nStage = STAGE_RECVLEN;
 								int nTotal = s_s2RecvBufferTmp[1] * 256 + s_s2RecvBufferTmp[2];
 								if (nTotal > s_s2RecvBufferTmp.length) {
-									return -530573566;
+									return ErrCode.ERROR_SERIALKEY_DATA;
 								}
 								nRespondLen = nTotal;
 								nRespondIndex = 0;
@@ -798,7 +800,7 @@ public class esBluetoothProtocol {
 					}
 					case OP_SHORT_RESPOND:
 						if (nEventLen < 2) {
-							return -530573566;
+							return ErrCode.ERROR_SERIALKEY_DATA;
 						}
 						if (STAGE_RECV == nStage || STAGE_RECVLEN == nStage) {
 							System.arraycopy(s_s2RecvBufferTmp, 0, s2RecvBuffer, 0, nEventLen);
@@ -808,14 +810,14 @@ public class esBluetoothProtocol {
 						break;
 					case OP_RESPOND:
 						if (nEventLen <= 0) {
-							return -530573566;
+							return ErrCode.ERROR_SERIALKEY_DATA;
 						}
 						if (STAGE_RECVLEN == nStage) {
 
 							// A chunk longer than what remains aborts the call. Otherwise the next
 							// chunk is requested at once.
 							if (nEventLen > nRespondLen - nRespondIndex) {
-								return -530573566;
+								return ErrCode.ERROR_SERIALKEY_DATA;
 							}
 							System.arraycopy(s_s2RecvBufferTmp, 0, s2RecvBuffer, nRespondIndex, nEventLen);
 							nRespondIndex += nEventLen;
@@ -851,7 +853,7 @@ public class esBluetoothProtocol {
 			nResult = 0;
 		} else {
 
-			nResult = -530573567;
+			nResult = ErrCode.ERROR_BT_COMM;
 		}
 
 		return nResult;
