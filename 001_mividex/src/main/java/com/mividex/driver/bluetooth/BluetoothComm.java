@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.mividex.driver.ErrCode;
 import com.mividex.driver.Native;
 import com.mividex.driver.system.DebugLog;
 
@@ -244,7 +245,7 @@ public class BluetoothComm {
     public synchronized int sendApdu(byte[] apduIn, int apduInLen, byte[] apduOut, int[] apduOutLen) {
         if (!isSupportBluetooth) {
             // not connected
-            return 0xE0601701;
+            return ErrCode.ERROR_BT_COMM;
         }
         return mBluetoothService.getApduSender().transmit(apduIn, apduInLen, apduOut, apduOutLen);
     }
@@ -342,7 +343,7 @@ public class BluetoothComm {
     {
         if (sInstance == null || sInstance.mBluetoothService == null){
             // not connected
-            return 0xE0601701;
+            return ErrCode.ERROR_BT_COMM;
         }
         int nRet = sInstance.mBluetoothService.getApduSender().transmit(s_ps1Send,s_nSendLen,s_ps1Recv,s_pnRecvLenTmp);
         s_nRecvLen = s_pnRecvLenTmp[0];

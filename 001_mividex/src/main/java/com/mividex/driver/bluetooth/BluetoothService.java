@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.mividex.driver.ErrCode;
 import com.mividex.driver.system.DebugLog;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ class BluetoothService {
 				int[] apduOutLen) {
 			DebugLog.log();
 			// not connected
-			return 0xE0601701;
+			return ErrCode.ERROR_BT_COMM;
 		}
 
 	};
@@ -253,13 +254,13 @@ class BluetoothService {
 				} else if (apduOut != null)
 					if (apduOut.length < mApduOutBufLen[0]) {
 						// output buffer too small
-						nRet = 0xE0601503;
+						nRet = ErrCode.ERROR_DRV_PARAM;
 					}
 
 				return nRet;
 			} else {
 				// not connected
-				return 0xE0601701;
+				return ErrCode.ERROR_BT_COMM;
 			}
 		}
 
