@@ -277,7 +277,7 @@ class BluetoothProtocol{
     private void doSerialProcessProtocolData(short[] s2pBuff, int s4BuffLen)
     {
         int i = 0;
-        int s_s4Temp = 0;
+        int nCheckSum = 0;
         while (i < s4BuffLen)
         {
             switch (s_nReceivePktStage)
@@ -343,21 +343,21 @@ class BluetoothProtocol{
 
             case PKT_STAGE_LH_INVERSE:
                 {
-                    int s_s4TmpCmd = 0;
-                    int s_s4TmpInCmd = 0;
+                    int s4ExpectedLenByte = 0;
+                    int s4LenByte = 0;
                     s_s2SerialBuffer[3]  = s2pBuff[i];
                     ++i;
 
-                    s_s4TmpCmd = (~(s_s2SerialBuffer[2] & 0xFF))&0xFF;
-                    s_s4TmpInCmd = s_s2SerialBuffer[0];
-                    if ((s_s4TmpInCmd != s_s4TmpCmd))//check the length bytes against their inverse
+                    s4ExpectedLenByte = (~(s_s2SerialBuffer[2] & 0xFF))&0xFF;
+                    s4LenByte = s_s2SerialBuffer[0];
+                    if ((s4LenByte != s4ExpectedLenByte))//check the length bytes against their inverse
                     {
                         s_nReceivePktStage = PKT_STAGE_NONE;
                         break;
                     }
-                    s_s4TmpCmd = (~(s_s2SerialBuffer[3] & 0xFF))&0xFF;
-                    s_s4TmpInCmd = s_s2SerialBuffer[1];
-                    if ((s_s4TmpInCmd != s_s4TmpCmd))//check the length bytes against their inverse
+                    s4ExpectedLenByte = (~(s_s2SerialBuffer[3] & 0xFF))&0xFF;
+                    s4LenByte = s_s2SerialBuffer[1];
+                    if ((s4LenByte != s4ExpectedLenByte))//check the length bytes against their inverse
                     {
                         s_nReceivePktStage = PKT_STAGE_NONE;
                         break;
@@ -410,8 +410,8 @@ class BluetoothProtocol{
                     s_s2SerialBuffer[(int)(s_s4FrameDataLen + 4 + 1)] = s2pBuff[i];
                     ++i;
 
-                    s_s4Temp = computeCrc16(s_s2SerialBuffer, 0, (int)(s_s4FrameDataLen + 9 - 3));
-                    if (s_s4Temp == 0)
+                    nCheckSum = computeCrc16(s_s2SerialBuffer, 0, (int)(s_s4FrameDataLen + 9 - 3));
+                    if (nCheckSum == 0)
                     {
                         //CRC ok: queue the frame payload
                         WriteEventData(s_s2SerialBuffer, 4, (int)s_s4FrameDataLen);
