@@ -145,7 +145,7 @@ class BluetoothProtocol{
         DebugLog.verbose();
 
         for(int i = 0; i < recvlen; i++)
-            ms2RecvBuf[i] = (short)((int)recvBuffer[i] & 0xFF);
+            ms2RecvBuf[i] = (short)(recvBuffer[i] & 0xFF);
 
         doSerialProcessProtocolData(ms2RecvBuf, recvlen);
     }

@@ -383,29 +383,29 @@ public class esBluetoothProtocol {
 	}
 
 	// SerialShared
-	final static int OP_SEND_APDU = (short) 0x00;
-	final static int OP_SEND_APDU2 = (short) 0x08;
-	final static int OP_REQUEST_STATUS = (short) 0x01;
-	final static int OP_REQUEST_RESPOND = (short) 0x02;
-	final static int OP_FINISH_RESPOND = (short) 0x03;
-	final static int OP_CANCEL = (short) 0x04;
-	final static int OP_SET_BAUDRAT = (short) 0x05;
-	final static int OP_GET_VERSION = (short) 0x06;
+	final static int OP_SEND_APDU = 0x00;
+	final static int OP_SEND_APDU2 = 0x08;
+	final static int OP_REQUEST_STATUS = 0x01;
+	final static int OP_REQUEST_RESPOND = 0x02;
+	final static int OP_FINISH_RESPOND = 0x03;
+	final static int OP_CANCEL = 0x04;
+	final static int OP_SET_BAUDRAT = 0x05;
+	final static int OP_GET_VERSION = 0x06;
 
-	final static int OP_ACK = (short) 0x80;
-	final static int OP_NAK = (short) 0x81;
-	final static int OP_BUSY = (short) 0x82;
-	final static int OP_STATUS = (short) 0x83;
-	final static int OP_SHORT_RESPOND = (short) 0x84;
-	final static int OP_RESPOND = (short) 0x85;
-	final static int OP_VERSION = (short) 0x86;
+	final static int OP_ACK = 0x80;
+	final static int OP_NAK = 0x81;
+	final static int OP_BUSY = 0x82;
+	final static int OP_STATUS = 0x83;
+	final static int OP_SHORT_RESPOND = 0x84;
+	final static int OP_RESPOND = 0x85;
+	final static int OP_VERSION = 0x86;
 
-	final static int RESET_COS_CMD = (short) 0xA4;
+	final static int RESET_COS_CMD = 0xA4;
 
-	final static int KEY_STATUS_UNKNOWN = (short) 0x00;
-	final static int KEY_STATUS_RECVING = (short) 0x01;
-	final static int KEY_STATUS_EXCUTING = (short) 0x02;
-	final static int KEY_STATUS_RESPOND = (short) 0x03;
+	final static int KEY_STATUS_UNKNOWN = 0x00;
+	final static int KEY_STATUS_RECVING = 0x01;
+	final static int KEY_STATUS_EXCUTING = 0x02;
+	final static int KEY_STATUS_RESPOND = 0x03;
 
 	/**
 	 * The frame is FF AA, length high/low, their complements, opcode, payload, then CRC high/low,
@@ -433,7 +433,7 @@ public class esBluetoothProtocol {
 
 		s1OutBuffer[nIndex++] = (short) ((~val) & 0xFF);
 
-		s1OutBuffer[nIndex++] = (short) s2OpCode;
+		s1OutBuffer[nIndex++] = s2OpCode;
 
 		if (s4DataLen > 0)
 			System.arraycopy(pData, 0, s1OutBuffer, nIndex, s4DataLen);
