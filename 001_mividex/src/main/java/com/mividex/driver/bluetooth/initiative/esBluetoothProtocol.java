@@ -935,8 +935,8 @@ public class esBluetoothProtocol {
 		return mNameAck;
 	}
 
-	public static void setmNameAck(boolean nNameAck) {
-		mNameAck = nNameAck;
+	public static void setmNameAck(boolean bNameAck) {
+		mNameAck = bNameAck;
 	}
 
 }
