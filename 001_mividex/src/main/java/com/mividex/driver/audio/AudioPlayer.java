@@ -30,7 +30,7 @@ public class AudioPlayer {
     public static AudioTrack track = null, silenceTrack = null;
     // 设置默认参数
     private static int sampleRate = 44100;
-    private static int encoding, channelConfig;
+    private static int channelConfig, encoding;
     private static boolean paused = false, writing = false;
     private static short[] silenceBuffer = null;
     // 播音控制标识
@@ -112,7 +112,7 @@ public class AudioPlayer {
                 DebugLog.verbose();
                 silenceTrack = new AudioTrack(
                         AudioManager.STREAM_MUSIC, sampleRate,
-                        encoding, channelConfig,
+                        channelConfig, encoding,
                         minBufferSize, AudioTrack.MODE_STREAM);
                 for (int i = 0; i < silenceLen;) {
                     leadSilence[i++] = 0;
@@ -158,8 +158,8 @@ public class AudioPlayer {
      * createTrack doubles its buffer target when this is false.
      */
     public static boolean hasSupportedEncoding() {
-        if (encoding == AudioFormat.ENCODING_PCM_16BIT
-                || encoding == AudioFormat.ENCODING_PCM_FLOAT) {
+        if (channelConfig == AudioFormat.ENCODING_PCM_16BIT
+                || channelConfig == AudioFormat.ENCODING_PCM_FLOAT) {
             return true;
         }
         return false;
@@ -214,7 +214,7 @@ public class AudioPlayer {
             try {
                 track = new AudioTrack(
                         AudioManager.STREAM_MUSIC, sampleRate,
-                        encoding, channelConfig,
+                        channelConfig, encoding,
                         bufferSize, AudioTrack.MODE_STREAM);
                 // The track is left stopped; writeSamples starts it.
                 track.stop();
@@ -242,7 +242,7 @@ public class AudioPlayer {
      * returns the creation result even if they did not start in time. The track is swapped under
      * bufferLock, so a running worker is never writing to the track being released.
      */
-    private static boolean startPlayback(final int sampleRate, final int encoding) {
+    private static boolean startPlayback(final int sampleRate, final int channelConfig) {
         bufferLock.acquireUninterruptibly();
         if (track != null) {
             try {
@@ -255,11 +255,11 @@ public class AudioPlayer {
         }
 
         AudioPlayer.sampleRate = sampleRate;
-        AudioPlayer.encoding = encoding;
-        channelConfig = AudioFormat.ENCODING_PCM_16BIT;
+        AudioPlayer.channelConfig = channelConfig;
+        encoding = AudioFormat.ENCODING_PCM_16BIT;
 
         // 获取最小缓冲区大小
-        minBufferSize = AudioTrack.getMinBufferSize(sampleRate, encoding, channelConfig);
+        minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
         // A negative value is an error code, so playback is not opened.
         if (minBufferSize < 0) {
             bufferLock.release();
@@ -311,10 +311,10 @@ public class AudioPlayer {
 
     public static synchronized boolean openPlayback(final int ctrlFlags,
                                                               final int sampleRate,
-                                                              final int encoding) {
+                                                              final int channelConfig) {
         // flags must be set first because startPlayback and createTrack read it.
         flags = ctrlFlags;
-        return startPlayback(sampleRate, encoding);
+        return startPlayback(sampleRate, channelConfig);
     }
 
     /**
@@ -450,7 +450,7 @@ public class AudioPlayer {
                 // size fallback.
                 track = new AudioTrack(
                         AudioManager.STREAM_MUSIC, sampleRate,
-                        encoding, channelConfig,
+                        channelConfig, encoding,
                         bufferSize, AudioTrack.MODE_STREAM);
                 hasSupportedEncoding();
                 DebugLog.verbose();
