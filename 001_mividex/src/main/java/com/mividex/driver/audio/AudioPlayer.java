@@ -20,7 +20,7 @@ public class AudioPlayer {
     private static final int CTRL_FLAG_SYNC_SILENCE = 2;
     // 播音后追加静音数据，并且不主动停止AudioTrack
     private static final int CTRL_FLAG_SILENCE_LEAD = 4;
-    // 播音时的缓冲区大小，取决于hasSupportedEncoding()和CTRL_FLAG_SILENCE_LEAD是否启用
+    // 播音时的缓冲区大小，取决于isMono()和CTRL_FLAG_SILENCE_LEAD是否启用
     private static int bufferSize;
     // 本地播音最小的缓冲区大小
     private static int minBufferSize;
@@ -157,9 +157,9 @@ public class AudioPlayer {
     /**
      * createTrack doubles its buffer target when this is false.
      */
-    public static boolean hasSupportedEncoding() {
-        if (channelConfig == AudioFormat.ENCODING_PCM_16BIT
-                || channelConfig == AudioFormat.ENCODING_PCM_FLOAT) {
+    public static boolean isMono() {
+        if (channelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO
+                || channelConfig == AudioFormat.CHANNEL_OUT_MONO) {
             return true;
         }
         return false;
@@ -202,8 +202,8 @@ public class AudioPlayer {
         else {
             // Rounds down to a multiple of minBufferSize. For example, 307200 with minBufferSize
             // 14144 gives 21 × 14144 = 297024.
-            int length = 300 * 1024 * (hasSupportedEncoding() ? 1 : 2);
-            // 采用300*1024字节的缓冲区，hasSupportedEncoding()为假时加倍
+            int length = 300 * 1024 * (isMono() ? 1 : 2);
+            // 采用300*1024字节的缓冲区，isMono()为假时加倍
             bufferSize = length / minBufferSize * minBufferSize;
             if (bufferSize <= minBufferSize)
                 bufferSize = minBufferSize;
@@ -417,7 +417,7 @@ public class AudioPlayer {
                 e.printStackTrace();
             }
 
-            hasSupportedEncoding();
+            isMono();
             DebugLog.verbose();
             try {
                 track.play();
@@ -452,7 +452,7 @@ public class AudioPlayer {
                         AudioManager.STREAM_MUSIC, sampleRate,
                         channelConfig, encoding,
                         bufferSize, AudioTrack.MODE_STREAM);
-                hasSupportedEncoding();
+                isMono();
                 DebugLog.verbose();
                 track.play();
             } catch (Exception e) {

@@ -1050,9 +1050,9 @@ public class esAudioProtocol {
         long lTicks = SystemClock.elapsedRealtime();
 
         // wait for the rest of the playback time, at most 5 seconds
-        long lSleep = (AudioPlayer.hasSupportedEncoding() ? nSend : nSend / 2) * 1000 / AudioPlayer.getSampleRate() - (lTicks - lTick);
-        // At 44100 Hz, 22050 samples give 500 ms minus the time spent queueing. Without a
-        // supported encoding only nSend / 2 counts, giving 250 ms.
+        long lSleep = (AudioPlayer.isMono() ? nSend : nSend / 2) * 1000 / AudioPlayer.getSampleRate() - (lTicks - lTick);
+        // At 44100 Hz, 22050 samples give 500 ms minus the time spent queueing. Without
+        // mono output only nSend / 2 counts, giving 250 ms.
         if (lSleep > 0) {
             if (lSleep > 5000L) lSleep = 5000L;
 
