@@ -1,6 +1,7 @@
 package com.mividex.driver.audio;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -141,9 +142,9 @@ public class AudioDriver
 		mMode = 2;
 
 		// fall back to mode 1 when the first playback setup fails
-		if (!AudioPlayer.openPlayback((flags | 2), playSampleRate, 3))
+		if (!AudioPlayer.openPlayback((flags | 2), playSampleRate, AudioFormat.CHANNEL_CONFIGURATION_STEREO))
 		{
-			AudioPlayer.openPlayback((flags | 2), playSampleRate, 2);
+			AudioPlayer.openPlayback((flags | 2), playSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO);
 			mMode = 1;
 		}
 
