@@ -79,17 +79,17 @@ public class AudioComm {
             state = 2;
         }
 
-        // A non-zero client id must match the level the device reported; on a mismatch the device
+        // A non-zero client id must match the id the device reported; on a mismatch the device
         // is reset and reported as disconnected. Id 0 turns this check off.
         if (state == 1
                 && clientId != 0
-                && clientId != engine.getVolumeLevel()) {
+                && clientId != engine.getClientId()) {
 
             resetDevice();
             state = 0;
         }
 
-        LogUtil.d(tag, "ClientId: " + engine.getVolumeLevel());
+        LogUtil.d(tag, "ClientId: " + engine.getClientId());
         LogUtil.d(tag, "Connect State:" + state);
 
         return state;

@@ -38,7 +38,7 @@ public class AudioEngine {
     private int protocolMode = 1;
     private int playRate = 44100;
     private int recordRate = 44100;
-    private int volumeLevel = 0;
+    private int clientId = 0;
     private static boolean headsetPlugged = false;
 
     private Context appContext = null;
@@ -271,7 +271,7 @@ public class AudioEngine {
         }
 
         byte[] isInterrupt = new byte[1];
-        byte[] volObj = new byte[1];
+        byte[] clientIdOut = new byte[1];
         int nError = 0;
 
         try {
@@ -298,7 +298,7 @@ public class AudioEngine {
             volumeController.raiseVolume();
             volumeController.disableEffects();
             Native.AudioSetAvailable(1);
-            nError = Native.AudioWaitStatus(false, isInterrupt, volObj);
+            nError = Native.AudioWaitStatus(false, isInterrupt, clientIdOut);
 
             if (nError == 0) {
 
@@ -322,7 +322,7 @@ public class AudioEngine {
             if (nError == 0) {
 
                 // The byte is read unsigned, 0 to 255; for example, -56 becomes 200.
-                volumeLevel = volObj[0] & 0xFF;
+                clientId = clientIdOut[0] & 0xFF;
 
                 // An interrupt flag turns success into the interrupted code, which AudioComm
                 // reports as state 2.
@@ -345,8 +345,8 @@ public class AudioEngine {
         return checkDeviceStatus();
     }
 
-    public final int getVolumeLevel() {
-        return volumeLevel;
+    public final int getClientId() {
+        return clientId;
     }
 
     /**
