@@ -13,7 +13,7 @@ import java.util.concurrent.Semaphore;
  * Writes tagged frames of samples, counters and events to numbered files under storageDir, or into
  * hostBuffer when that is set. Nothing is written while recordingEnabled is 0.
  */
-public final class AudioRecorder2 {
+public final class AudioFrameWriter {
     static int recordingEnabled = 0;
     static int spareCounter = 0;
     static FileOutputStream outputStream = null;
@@ -47,13 +47,13 @@ public final class AudioRecorder2 {
     private static void writeFrame(final byte type, final byte[] pa, final int PaLen, final byte[] pb, final int PbLen) {
         final byte[] head_buf = new byte[32];
         try {
-            AudioRecorder2.writeLock.acquire();
+            AudioFrameWriter.writeLock.acquire();
         } catch (InterruptedException ex) {
             ex.printStackTrace();
             return;
         }
-        if (AudioRecorder2.recordingEnabled == 0) {
-            AudioRecorder2.writeLock.release();
+        if (AudioFrameWriter.recordingEnabled == 0) {
+            AudioFrameWriter.writeLock.release();
             return;
         }
         // Only the low 32 bits of elapsedRealtime milliseconds are stored, so timestamps wrap
@@ -61,13 +61,13 @@ public final class AudioRecorder2 {
         final long timeStamp = SystemClock.elapsedRealtime();
         int fileLen;
         while (true) {
-            final String path = String.format(AudioRecorder2.fileNamePattern, AudioRecorder2.fileIndex);
-            final File file = new File(String.format("%s%s%s", AudioRecorder2.storageDir, File.separator, path));
+            final String path = String.format(AudioFrameWriter.fileNamePattern, AudioFrameWriter.fileIndex);
+            final File file = new File(String.format("%s%s%s", AudioFrameWriter.storageDir, File.separator, path));
             // Opening a new FileOutputStream truncates any file already at this index, so a fresh
             // stream starts at length 0. Rotation only happens for a stream that grew while open.
-            if (AudioRecorder2.outputStream == null) {
+            if (AudioFrameWriter.outputStream == null) {
                 try {
-                    AudioRecorder2.outputStream = new FileOutputStream(file);
+                    AudioFrameWriter.outputStream = new FileOutputStream(file);
                 } catch (Exception ex2) {
                 }
             }
@@ -77,14 +77,14 @@ public final class AudioRecorder2 {
             if (fileLen < 20971520) {
                 break;
             }
-            if (AudioRecorder2.outputStream != null) {
+            if (AudioFrameWriter.outputStream != null) {
                 try {
-                    AudioRecorder2.outputStream.close();
+                    AudioFrameWriter.outputStream.close();
                 } catch (Exception ex3) {
                 }
-                AudioRecorder2.outputStream = null;
+                AudioFrameWriter.outputStream = null;
             }
-            ++AudioRecorder2.fileIndex;
+            ++AudioFrameWriter.fileIndex;
         }
         // An empty file first gets a type 3 header frame holding the timestamp and the date as
         // "yyyy-MM-dd-HH-mm-ss". The 19-character date gives a 28-byte header whose length byte is
@@ -108,7 +108,7 @@ public final class AudioRecorder2 {
             }
             head_buf[4] = (byte)(4 + strlen);
             try {
-                AudioRecorder2.outputStream.write(head_buf, 0, strlen + 9);
+                AudioFrameWriter.outputStream.write(head_buf, 0, strlen + 9);
             } catch (Exception ex4) {
             }
         }
@@ -124,58 +124,58 @@ public final class AudioRecorder2 {
         head_buf[8] = (byte)(timeStamp >> 0 & 0xFFL);
         // With hostBuffer set, frames go there instead of the file. A frame is dropped silently
         // unless 1024 bytes of headroom remain after it.
-        if (AudioRecorder2.hostBuffer != null) {
-            if (total_len + (1024 + AudioRecorder2.hostOffset) < AudioRecorder2.hostBuffer.length) {
-                System.arraycopy(head_buf, 0, AudioRecorder2.hostBuffer, AudioRecorder2.hostOffset, 9);
-                AudioRecorder2.hostOffset += 9;
+        if (AudioFrameWriter.hostBuffer != null) {
+            if (total_len + (1024 + AudioFrameWriter.hostOffset) < AudioFrameWriter.hostBuffer.length) {
+                System.arraycopy(head_buf, 0, AudioFrameWriter.hostBuffer, AudioFrameWriter.hostOffset, 9);
+                AudioFrameWriter.hostOffset += 9;
                 final int len = total_len - (4 + PbLen);
                 if (len > 0) {
-                    System.arraycopy(pa, 0, AudioRecorder2.hostBuffer, AudioRecorder2.hostOffset, len);
-                    AudioRecorder2.hostOffset += len;
+                    System.arraycopy(pa, 0, AudioFrameWriter.hostBuffer, AudioFrameWriter.hostOffset, len);
+                    AudioFrameWriter.hostOffset += len;
                 }
                 if (PbLen > 0) {
-                    System.arraycopy(pb, 0, AudioRecorder2.hostBuffer, AudioRecorder2.hostOffset, PbLen);
-                    AudioRecorder2.hostOffset += PbLen;
+                    System.arraycopy(pb, 0, AudioFrameWriter.hostBuffer, AudioFrameWriter.hostOffset, PbLen);
+                    AudioFrameWriter.hostOffset += PbLen;
                 }
             }
-            AudioRecorder2.writeLock.release();
+            AudioFrameWriter.writeLock.release();
             return;
         }
         // Write errors are ignored and the frame is not retried.
         try {
-            AudioRecorder2.outputStream.write(head_buf, 0, 9);
+            AudioFrameWriter.outputStream.write(head_buf, 0, 9);
         } catch (Exception ex5) {
         }
         int len = total_len - (4 + PbLen);
         if (len > 0) {
             try {
-                AudioRecorder2.outputStream.write(pa, 0, len);
+                AudioFrameWriter.outputStream.write(pa, 0, len);
             } catch (Exception ex6) {
             }
         }
         if (PbLen > 0) {
             try {
-                AudioRecorder2.outputStream.write(pb, 0, PbLen);
+                AudioFrameWriter.outputStream.write(pb, 0, PbLen);
             } catch (Exception ex7) {
             }
         }
-        AudioRecorder2.writeLock.release();
+        AudioFrameWriter.writeLock.release();
     }
 
     static void writeEvent(final int cmdEvent) {
-        if (AudioRecorder2.recordingEnabled == 0) {
+        if (AudioFrameWriter.recordingEnabled == 0) {
             return;
         }
         // Each event restarts hostBuffer at offset 0, so the event frame lands first and earlier
         // buffered frames are overwritten.
-        AudioRecorder2.hostOffset = 0;
+        AudioFrameWriter.hostOffset = 0;
         // Event types are 33 plus cmdEvent. 32 is taken by writeCounter, 0 and 1 by sample frames,
         // and 3 by the file header.
         writeFrame((byte)(33 + cmdEvent), null, 0, null, 0);
     }
 
     static void writePrimarySamples(final int frameIndex, final short[] data, final int dataLen) {
-        if (AudioRecorder2.recordingEnabled == 0) {
+        if (AudioFrameWriter.recordingEnabled == 0) {
             return;
         }
         // The frame index is big-endian while the samples below are little-endian.
@@ -191,14 +191,14 @@ public final class AudioRecorder2 {
             if (x < 0) {
                 x += 65536;
             }
-            AudioRecorder2.pcmBuffer[i * 2] = (byte)(x & 0xFF);
-            AudioRecorder2.pcmBuffer[1 + i * 2] = (byte)(x >> 8);
+            AudioFrameWriter.pcmBuffer[i * 2] = (byte)(x & 0xFF);
+            AudioFrameWriter.pcmBuffer[1 + i * 2] = (byte)(x >> 8);
         }
-        writeFrame((byte)0, head_buf, 4, AudioRecorder2.pcmBuffer, dataLen * 2);
+        writeFrame((byte)0, head_buf, 4, AudioFrameWriter.pcmBuffer, dataLen * 2);
     }
 
     static void writeCounter(final int counterValue) {
-        if (AudioRecorder2.recordingEnabled == 0) {
+        if (AudioFrameWriter.recordingEnabled == 0) {
             return;
         }
         final byte[] head_buf = new byte[4];
@@ -213,7 +213,7 @@ public final class AudioRecorder2 {
      * Same encoding as writePrimarySamples, but into pcmBufferAlt with frame type 1.
      */
     static void writeSecondarySamples(final int frameIndex, final short[] data, final int dataLen) {
-        if (AudioRecorder2.recordingEnabled == 0) {
+        if (AudioFrameWriter.recordingEnabled == 0) {
             return;
         }
         final byte[] head_buf = new byte[4];
@@ -226,9 +226,9 @@ public final class AudioRecorder2 {
             if (x < 0) {
                 x += 65536;
             }
-            AudioRecorder2.pcmBufferAlt[i * 2] = (byte)(x & 0xFF);
-            AudioRecorder2.pcmBufferAlt[1 + i * 2] = (byte)(x >> 8);
+            AudioFrameWriter.pcmBufferAlt[i * 2] = (byte)(x & 0xFF);
+            AudioFrameWriter.pcmBufferAlt[1 + i * 2] = (byte)(x >> 8);
         }
-        writeFrame((byte)1, head_buf, 4, AudioRecorder2.pcmBufferAlt, dataLen * 2);
+        writeFrame((byte)1, head_buf, 4, AudioFrameWriter.pcmBufferAlt, dataLen * 2);
     }
 }
