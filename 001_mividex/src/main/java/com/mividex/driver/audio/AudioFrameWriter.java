@@ -68,7 +68,7 @@ public final class AudioFrameWriter {
             if (AudioFrameWriter.outputStream == null) {
                 try {
                     AudioFrameWriter.outputStream = new FileOutputStream(file);
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                 }
             }
             fileLen = (int) file.length();
@@ -80,7 +80,7 @@ public final class AudioFrameWriter {
             if (AudioFrameWriter.outputStream != null) {
                 try {
                     AudioFrameWriter.outputStream.close();
-                } catch (Exception ex3) {
+                } catch (Exception ex) {
                 }
                 AudioFrameWriter.outputStream = null;
             }
@@ -109,7 +109,7 @@ public final class AudioFrameWriter {
             head_buf[4] = (byte)(4 + strlen);
             try {
                 AudioFrameWriter.outputStream.write(head_buf, 0, strlen + 9);
-            } catch (Exception ex4) {
+            } catch (Exception ex) {
             }
         }
         head_buf[0] = type;
@@ -144,19 +144,19 @@ public final class AudioFrameWriter {
         // Write errors are ignored and the frame is not retried.
         try {
             AudioFrameWriter.outputStream.write(head_buf, 0, 9);
-        } catch (Exception ex5) {
+        } catch (Exception ex) {
         }
         int len = total_len - (4 + PbLen);
         if (len > 0) {
             try {
                 AudioFrameWriter.outputStream.write(pa, 0, len);
-            } catch (Exception ex6) {
+            } catch (Exception ex) {
             }
         }
         if (PbLen > 0) {
             try {
                 AudioFrameWriter.outputStream.write(pb, 0, PbLen);
-            } catch (Exception ex7) {
+            } catch (Exception ex) {
             }
         }
         AudioFrameWriter.writeLock.release();
