@@ -119,10 +119,10 @@ public class CaptureThread extends Thread
             	
             	// The count is in 16-bit samples, at most half the byte size of the recorder
             	// buffer.
-            	int bytesRead = recorder.readSamples(buffers[bufferIndex], 
+            	int samplesRead = recorder.readSamples(buffers[bufferIndex], 
 				        		recorder.getBufferSize()/2);
             	
-				if(bytesRead <= 0)
+				if(samplesRead <= 0)
 				{
 					DebugLog.error();
 					
@@ -151,7 +151,7 @@ public class CaptureThread extends Thread
 					continue;
 				}
 				
-				bufferLengths[bufferIndex] = bytesRead;
+				bufferLengths[bufferIndex] = samplesRead;
 				
 				if(listener != null)
 				{
