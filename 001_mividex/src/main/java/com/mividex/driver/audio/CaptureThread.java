@@ -144,8 +144,7 @@ public class CaptureThread extends Thread
 					
 					// The recorder is rebuilt at the same rate, and the buffers keep their first
 					// size.
-					int ret = recorder.initRecord(sampleRate);
-			        if(ret == 0)
+			        if(recorder.initRecord(sampleRate) == 0)
 			        	recorder.startRecording();
 					
 					continue;
