@@ -96,7 +96,7 @@ public class MicRecorder
 			}
 			return 0;
 		}
-        catch (IllegalArgumentException localIllegalArgumentException)
+        catch (IllegalArgumentException e)
         {
 			return -1;
 		}
