@@ -14,7 +14,7 @@ public class RecordThread extends Thread
 	private static final String TAG = RecordThread.class.getSimpleName();
 
 	private short[][] mBuffers = null;
-	private int[] mBufferStatus = null;
+	private int[] mBufferLengths = null;
 	private int mIndex = 0;
 
 	private int mSampleRate = 44100;
@@ -26,7 +26,7 @@ public class RecordThread extends Thread
 	{
 		mReady = false;
 		mSampleRate = 44100;
-		mBufferStatus = new int[4];
+		mBufferLengths = new int[4];
 		mBuffers = new short[4][];
 	}
 
@@ -100,7 +100,7 @@ public class RecordThread extends Thread
 			// allocate buffers
 			for (int i = 0; i < 4; i++)
 			{
-				mBufferStatus[i] = 0;
+				mBufferLengths[i] = 0;
 				// There are two bytes per 16-bit sample, so each buffer holds bufsize/2 shorts.
 				mBuffers[i] = new short[bufsize / 2];
 			}
@@ -152,7 +152,7 @@ public class RecordThread extends Thread
 				}
 				else
 				{
-					mBufferStatus[mIndex] = len;
+					mBufferLengths[mIndex] = len;
 					mIndex++;
 				}
 			}
