@@ -17,8 +17,8 @@ final class DolbyServiceConnection
 
     final VolumeController.DolbyConnector owner;
 
-    DolbyServiceConnection(VolumeController.DolbyConnector binder) {
-        owner = binder;
+    DolbyServiceConnection(VolumeController.DolbyConnector connector) {
+        owner = connector;
     }
 
     public final void onServiceConnected(ComponentName name, IBinder service) {
