@@ -85,10 +85,10 @@ public class AudioComm
 		if (!mIsLibInit)
 		{
 			// do nothing
-			return 0;
+			return STATE_DISCONNECTED;
 		}
 
-		int ret = 0;
+		int ret = STATE_DISCONNECTED;
 
 		int errorCode = mDriver.queryStatus();
 		if (0 == errorCode)
