@@ -2,6 +2,7 @@ package com.mividex.driver.audio;
 
 import android.content.Context;
 
+import com.mividex.driver.ErrCode;
 import com.mividex.driver.system.DebugLog;
 
 public class AudioComm
@@ -96,7 +97,7 @@ public class AudioComm
 			// Drive is ready
 			ret = STATE_CONNECTED;
 		}
-		else if (-530574070 == errorCode)
+		else if (ErrCode.ERROR_DRV_AUDIO_BUSY == errorCode)
 		{
 			// device is busy
 			ret = STATE_BUSY;

@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.SystemClock;
 
+import com.mividex.driver.ErrCode;
 import com.mividex.driver.Native;
 import com.mividex.driver.system.DebugLog;
 
@@ -337,7 +338,7 @@ public class AudioDriver
 			}
 			// This result resets the config to factory values. Every other result, including
 			// success, saves it.
-			if (ret == -530574071)
+			if (ret == ErrCode.ERROR_DRV_AUDIO_PPSERR)
 			{
 				esAudioProtocol.AudioResetFactoryConfig();
 			}
@@ -353,7 +354,7 @@ public class AudioDriver
 				// client id is kept either way.
 				if (0 != busy[0])
 				{
-					ret = -530574070;
+					ret = ErrCode.ERROR_DRV_AUDIO_BUSY;
 				}
 			}
 		}
@@ -423,7 +424,7 @@ public class AudioDriver
 			else if (null != response && response.length < mApduLength[0])
 			{
 				// response buffer too small
-				ret = -530574077;
+				ret = ErrCode.ERROR_DRV_PARAM;
 			}
 		}
 		return ret;

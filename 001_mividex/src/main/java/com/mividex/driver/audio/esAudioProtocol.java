@@ -3,6 +3,7 @@ package com.mividex.driver.audio;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.mividex.driver.ErrCode;
 import com.mividex.driver.Native;
 import com.mividex.driver.audio.config.AudioConfig;
 import com.mividex.driver.audio.config.PpsExtraParam;
@@ -1027,7 +1028,7 @@ public class esAudioProtocol {
             }
 
             // this native result counts as success
-            if (iRet == -530574069)
+            if (iRet == ErrCode.ERROR_DRV_AUDIO_PPSOLDVERSION)
                 return 0;
         }
         return iRet;
@@ -1038,7 +1039,7 @@ public class esAudioProtocol {
      */
     public static int AudioSendData(short[] ps2SendData, int nSend) {
         if (!AudioDriver.isHeadsetConnected()) {
-            return -530574075;
+            return ErrCode.ERROR_DRV_AUDIO_NOTREADY;
         }
 
         AudioFileWriter.writePcmRecordAlt(AudioPlayer.getSampleRate(), ps2SendData, nSend);

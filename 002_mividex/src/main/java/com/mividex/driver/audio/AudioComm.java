@@ -2,6 +2,7 @@ package com.mividex.driver.audio;
 
 import android.content.Context;
 
+import com.mividex.driver.ErrCode;
 import com.mividex.driver.Native;
 import com.mividex.driver.util.LogUtil;
 
@@ -75,7 +76,7 @@ public class AudioComm {
         int audioState;
         if ((audioState = engine.checkStatus()) == 0) {
             state = 1;
-        } else if (audioState == -530574070) {
+        } else if (audioState == ErrCode.ERROR_DRV_AUDIO_BUSY) {
             state = 2;
         }
 

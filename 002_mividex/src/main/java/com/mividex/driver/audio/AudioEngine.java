@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
+import com.mividex.driver.ErrCode;
 import com.mividex.driver.Native;
 import com.mividex.driver.nativeHelper.esAudioProtocol;
 import com.mividex.driver.util.LogUtil;
@@ -312,7 +313,7 @@ public class AudioEngine {
 
             // On this one error code the factory config is restored instead of the current config
             // being saved.
-            if (nError == -530574071) {
+            if (nError == ErrCode.ERROR_DRV_AUDIO_PPSERR) {
                 esAudioProtocol.AudioResetFactoryConfig();
 
             } else {
@@ -327,12 +328,12 @@ public class AudioEngine {
                 // An interrupt flag turns success into the interrupted code, which AudioComm
                 // reports as state 2.
                 if (isInterrupt[0] != 0x00) {
-                    nError = -530574070;
+                    nError = ErrCode.ERROR_DRV_AUDIO_BUSY;
                 }
             }
 
         } catch (Exception e) {
-            nError = -530574079;
+            nError = ErrCode.ERROR_DRV_AUDIO_COMM;
         }
 
         // An exception above is reported as the audio communication error. busy is always
@@ -391,7 +392,7 @@ public class AudioEngine {
                 System.arraycopy(buffer, 0, recvData, 0, bufferLength[0]);
 
             } else if (recvData != null && recvData.length < bufferLength[0]) {
-                nError = -530574077;
+                nError = ErrCode.ERROR_DRV_PARAM;
             }
         }
 
