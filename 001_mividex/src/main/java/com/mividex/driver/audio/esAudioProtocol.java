@@ -966,14 +966,14 @@ public class esAudioProtocol {
      */
     public static AudioConfig GetCurAudioConfig() {
         AudioConfig ac = new AudioConfig();
-        Config(2, ac);
+        Config(SAVE_CONFIG_FLAG, ac);
         return ac;
     }
 
     public static boolean GetUseAudioOutPutMode2Flag() {
         boolean bFlag = false;
         AudioConfig ac = new AudioConfig();
-        Config(2, ac);
+        Config(SAVE_CONFIG_FLAG, ac);
         if ((ac.flags & USE_AUDIO_OUTPUT_MODE2) != 0) {
             bFlag = true;
         }
@@ -983,7 +983,7 @@ public class esAudioProtocol {
     public static boolean GetEnableAudioOutPutMode2Flag() {
         boolean bFlag = false;
         AudioConfig ac = new AudioConfig();
-        Config(2, ac);
+        Config(SAVE_CONFIG_FLAG, ac);
         if ((ac.flags & ENABLE_AUDIO_OUTPUT_MODE2) != 0) {
             bFlag = true;
         }
@@ -996,7 +996,7 @@ public class esAudioProtocol {
      */
     public static void EnableAudioOutPutMode2(boolean bEnable) {
         AudioConfig ac = new AudioConfig();
-        Config(2, ac);
+        Config(SAVE_CONFIG_FLAG, ac);
         if (bEnable) {
             ac.flags |= USE_AUDIO_OUTPUT_MODE2 | ENABLE_AUDIO_OUTPUT_MODE2;
         } else {
@@ -1088,7 +1088,7 @@ public class esAudioProtocol {
         if (s_nAudioSendLen > 0) {
             // Bit 0x10000 (the USE_AUDIO_OUTPUT_MODE2 value) selects player mode 4, else 0. Mode
             // and volume are set before sending.
-            AudioPlayer.setMode((s_nAudioOutVolumeFlag & 0x10000) == 0 ? 0 : 4);
+            AudioPlayer.setMode((s_nAudioOutVolumeFlag & USE_AUDIO_OUTPUT_MODE2) == 0 ? 0 : 4);
 
             AudioDriver.adjustVolume(s_nAudioOutVolumeFlag);
 
