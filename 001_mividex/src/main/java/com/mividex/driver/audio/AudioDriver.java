@@ -256,11 +256,11 @@ public class AudioDriver
 		mStarted = false;
 	}
 
-	public static void adjustVolume(int direction)
+	public static void adjustVolume(int volumeFlag)
 	{
 		if (null != sActiveVolume)
 		{
-			sActiveVolume.setVolumeLimit(direction);
+			sActiveVolume.setVolumeLimit(volumeFlag);
 		}
 	}
 

@@ -49,14 +49,14 @@ public class VolumeController
 	}
 
 	/**
-	 * Bit 0x4000 of direction selects the full maximum; otherwise the level is maximum minus 2.
+	 * Bit 0x4000 of volumeFlag selects the full maximum; otherwise the level is maximum minus 2.
 	 * The volume is written only when it differs.
 	 */
-	public final void setVolumeLimit(int direction)
+	public final void setVolumeLimit(int volumeFlag)
 	{
 		int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		if ((direction & 0x4000) != 0)
+		if ((volumeFlag & 0x4000) != 0)
 		{
 			if (currentVolume != maxVolume)
 			{
