@@ -56,7 +56,7 @@ public class VolumeController
 	{
 		int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		if ((volumeFlag & 0x4000) != 0)
+		if ((volumeFlag & esAudioProtocol.AUDIOCODING_MAXVOLUME) != 0)
 		{
 			if (currentVolume != maxVolume)
 			{
