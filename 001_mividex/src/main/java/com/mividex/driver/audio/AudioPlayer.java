@@ -34,7 +34,7 @@ public class AudioPlayer {
     private static boolean paused = false, writing = false;
     private static short[] silenceBuffer = null;
     // 播音控制标识
-    static boolean running = false, sending = false, trackReady = false,
+    static boolean running = false, sending = false, sendReady = false,
             workReady = false, sendRunning = false, workRunning = false;
     private static Thread sendThread = null, workThread = null;
     // 写锁
@@ -97,7 +97,7 @@ public class AudioPlayer {
 
     /**
      * Writes zeros to silenceTrack while sending is true and a headset is connected, and polls
-     * every 50 ms otherwise. Sets trackReady on exit so stopPlayback can release silenceTrack.
+     * every 50 ms otherwise. Sets sendReady on exit so stopPlayback can release silenceTrack.
      */
     private static final class SilenceRunnable implements Runnable {
 
@@ -150,7 +150,7 @@ public class AudioPlayer {
             }
             DebugLog.verbose();
             sendRunning = false;
-            trackReady = true;
+            sendReady = true;
         }
     }
 
@@ -270,7 +270,7 @@ public class AudioPlayer {
 
         // Both start true so stopPlayback never waits on a thread that was not launched; each is
         // cleared only when its thread starts below.
-        trackReady = true;
+        sendReady = true;
         workReady = true;
         if (bCreateTrack) {
             // A worker still running from an earlier open is reused, not duplicated.
@@ -284,7 +284,7 @@ public class AudioPlayer {
             if ((flags & CTRL_FLAG_SYNC_SILENCE) != 0) {
                 if (!sendRunning) {
                     sending = true;
-                    trackReady = false;
+                    sendReady = false;
                     sendThread = new Thread(new SilenceRunnable(), "SendAudioThread");
                     sendThread.setPriority(Thread.NORM_PRIORITY + 1);
                     sendThread.start();
@@ -346,7 +346,7 @@ public class AudioPlayer {
 
         // 等待子线程已退出
         for (int loop = 0; loop < 300; loop++) {
-            if (trackReady && workReady)
+            if (sendReady && workReady)
                 break;
             try {
                 Thread.sleep(10);
