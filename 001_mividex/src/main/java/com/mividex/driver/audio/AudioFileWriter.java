@@ -174,14 +174,14 @@ public final class AudioFileWriter {
         writeRecord((byte) 32, buffer, 4, null, 0);
     }
 
-    static void writePcmRecord(int sampleCount, short[] samples, int length) {
+    static void writePcmRecord(int sampleRate, short[] samples, int length) {
         if (enabled == 0)
             return;
         byte[] header = new byte[4];
-        header[0] = (byte) ((sampleCount >> 24) & 0xff);
-        header[1] = (byte) ((sampleCount >> 16) & 0xff);
-        header[2] = (byte) ((sampleCount >> 8) & 0xff);
-        header[3] = (byte) ((sampleCount >> 0) & 0xff);
+        header[0] = (byte) ((sampleRate >> 24) & 0xff);
+        header[1] = (byte) ((sampleRate >> 16) & 0xff);
+        header[2] = (byte) ((sampleRate >> 8) & 0xff);
+        header[3] = (byte) ((sampleRate >> 0) & 0xff);
         // Samples are stored little-endian, unlike the big-endian header fields; -2 becomes 65534,
         // stored as FE FF. payloadBuffer0 holds at most 102400 samples and payloadBuffer1 at most
         // 307200.
@@ -195,14 +195,14 @@ public final class AudioFileWriter {
         writeRecord((byte) 0, header, 4, payloadBuffer0, length * 2);
     }
 
-    static void writePcmRecordAlt(int sampleCount, short[] samples, int length) {
+    static void writePcmRecordAlt(int sampleRate, short[] samples, int length) {
         if (enabled == 0)
             return;
         byte[] header = new byte[4];
-        header[0] = (byte) ((sampleCount >> 24) & 0xff);
-        header[1] = (byte) ((sampleCount >> 16) & 0xff);
-        header[2] = (byte) ((sampleCount >> 8) & 0xff);
-        header[3] = (byte) ((sampleCount >> 0) & 0xff);
+        header[0] = (byte) ((sampleRate >> 24) & 0xff);
+        header[1] = (byte) ((sampleRate >> 16) & 0xff);
+        header[2] = (byte) ((sampleRate >> 8) & 0xff);
+        header[3] = (byte) ((sampleRate >> 0) & 0xff);
         for (int i = 0; i < length; i++) {
             int sample = samples[i];
             if (sample < 0)
