@@ -23,7 +23,7 @@ public final class AudioFileWriter {
     static int memoryPosition = 0;
     private static String directory = "/sdcard", fileNamePattern = "AudioCoding_%d.dat";
     static final Semaphore writeLock = new Semaphore(1);
-    static byte[] payloadBuffer0 = new byte[200 * 1024], payloadBuffer1 = new byte[600 * 1024];
+    static byte[] pcmBuffer = new byte[200 * 1024], pcmBufferAlt = new byte[600 * 1024];
 
 
     /**
@@ -183,16 +183,16 @@ public final class AudioFileWriter {
         header[2] = (byte) ((sampleRate >> 8) & 0xff);
         header[3] = (byte) ((sampleRate >> 0) & 0xff);
         // Samples are stored little-endian, unlike the big-endian header fields; -2 becomes 65534,
-        // stored as FE FF. payloadBuffer0 holds at most 102400 samples and payloadBuffer1 at most
+        // stored as FE FF. pcmBuffer holds at most 102400 samples and pcmBufferAlt at most
         // 307200.
         for (int i = 0; i < length; i++) {
             int sample = samples[i];
             if (sample < 0)
                 sample = 65536 + sample;
-            payloadBuffer0[2 * i] = (byte) (sample & 0xff);
-            payloadBuffer0[2 * i + 1] = (byte) (sample >> 8);
+            pcmBuffer[2 * i] = (byte) (sample & 0xff);
+            pcmBuffer[2 * i + 1] = (byte) (sample >> 8);
         }
-        writeRecord((byte) 0, header, 4, payloadBuffer0, length * 2);
+        writeRecord((byte) 0, header, 4, pcmBuffer, length * 2);
     }
 
     static void writePcmRecordAlt(int sampleRate, short[] samples, int length) {
@@ -207,9 +207,9 @@ public final class AudioFileWriter {
             int sample = samples[i];
             if (sample < 0)
                 sample = 65536 + sample;
-            payloadBuffer1[2 * i] = (byte) (sample & 0xff);
-            payloadBuffer1[2 * i + 1] = (byte) (sample >> 8);
+            pcmBufferAlt[2 * i] = (byte) (sample & 0xff);
+            pcmBufferAlt[2 * i + 1] = (byte) (sample >> 8);
         }
-        writeRecord((byte) 1, header, 4, payloadBuffer1, length * 2);
+        writeRecord((byte) 1, header, 4, pcmBufferAlt, length * 2);
     }
 }
