@@ -161,13 +161,13 @@ public class AudioSettings {
                         method.setAccessible(true);
                     }
 
-                    Object obj = method.invoke(dolby, new Object[]{service});
-                    if (obj == null) {
+                    Object dolbyInterface = method.invoke(dolby, new Object[]{service});
+                    if (dolbyInterface == null) {
                         LogUtil.d(tag, "dolby service interface is null");
                         return;
                     }
 
-                    Method[] methods = obj.getClass().getMethods();
+                    Method[] methods = dolbyInterface.getClass().getMethods();
 
                     if (methods != null) {
                         // getMethods has no defined order. getEffectOn returning false stops the
@@ -176,14 +176,14 @@ public class AudioSettings {
                         for (Method m : methods) {
 
                             if (m.getName().equals("getEffectOn")) {
-                                boolean inUse = (Boolean) m.invoke(obj);
+                                boolean inUse = (Boolean) m.invoke(dolbyInterface);
                                 if (!inUse) {
                                     LogUtil.d(tag, "dolby effect is already off");
                                     break;
                                 }
 
                             } else if (m.getName().equals("setEffectOn")) {
-                                m.invoke(obj, false);
+                                m.invoke(dolbyInterface, false);
                                 LogUtil.d(tag, "dolby effect is now off");
                             }
 
